@@ -1,0 +1,92 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.oblenex.currencyeyes.HelpActivity;
+import com.oblenex.currencyeyes.R;
+
+/**
+ * List fragment for the donators page. It tells the hosting activity which layout is current.
+ */
+public class HelpFragment extends BaseFragment {
+
+    public interface OnLayoutChangeListener {
+        void onLayoutChanged(int layout);
+    }
+
+    public OnLayoutChangeListener listener = null;
+
+    /**
+     * The host activity must implement OnLayoutChangeListener, or the cast in this method throws
+     * ClassCastException.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Context = HelpActivity
+        listener = (OnLayoutChangeListener)getActivity();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        // A start deferred while hidden is run as soon as the fragment becomes visible, if it is
+        // added and has not reached state 3.
+        if (!userVisibleHint && isVisibleToUser && state < 3 && fragmentManager != null && isAdded() && created) {
+            fragmentManager.performPendingDeferredStart(this);
+        }
+        userVisibleHint = isVisibleToUser;
+        // The start stays deferred only while below state 3 and invisible.
+        deferStart = state < 3 && !isVisibleToUser;
+        if (savedFragmentState != null) {
+            savedUserVisibleHint = isVisibleToUser;
+        }
+
+        menuVisible = isVisibleToUser;
+        refreshDonators();
+    }
+
+    public boolean menuVisible = false;
+
+    public final void refreshDonators() {
+        if (menuVisible) {
+            if (listener != null) {
+                listener.onLayoutChanged(R.raw.donators);
+            }
+            // The host must be a HelpActivity. The shared adapter is reloaded each time the page
+            // becomes visible.
+            HelpList.HelpListAdapter listAdapter = ((HelpActivity)getActivity()).getHelpListAdapter();
+            listAdapter.reload();
+            listAdapter.notifyDataSetChanged();
+        } else if (listener != null) {
+            listener.onLayoutChanged(-1);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Listeners get -1 before the view is torn down, so no stale layout stays reported.
+        menuVisible = false;
+        refreshDonators();
+
+        super.onDestroyView();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.help_list, container, false);
+        TextView title = view.findViewById(R.id.tvListTitle);
+        title.setText(R.string.donation_text_5);
+
+        setListAdapter(((HelpActivity)getActivity()).getHelpListAdapter());
+
+        menuVisible = false;
+        refreshDonators();
+
+        return view;
+    }
+}
