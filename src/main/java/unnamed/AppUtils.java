@@ -6,14 +6,10 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewParent;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 import android.widget.Toast;
 
 import com.oblenex.currencyeyes.TtsService;
@@ -87,82 +83,6 @@ public class AppUtils {
         return sb.toString();
     }
 
-    public static void setTooltip(View view, CharSequence tooltipText) {
-        // From API 26 the platform shows tooltips; below that Xk is used.
-        if (Build.VERSION.SDK_INT >= 26) {
-            view.setTooltipText(tooltipText);
-        } else {
-            Xk currentHandler = Xk.a;
-            // An Xk in Xk.a for this view is reset before the text changes.
-            if (currentHandler != null && currentHandler.c == view) {
-                Xk.a(null);
-            }
-            // Empty or null text removes the listeners, so the view is no longer long-clickable.
-            if (TextUtils.isEmpty(tooltipText)) {
-                Xk pendingHandler = Xk.b;
-                if (pendingHandler != null && pendingHandler.c == view) {
-                    pendingHandler.b();
-                }
-                view.setOnLongClickListener(null);
-                view.setLongClickable(false);
-                view.setOnHoverListener(null);
-            } else {
-                new Xk(view, tooltipText);
-            }
-        }
-    }
-
-    /**
-     * Returns 0 when layoutManager.e() or state.a() is 0 or either child is null.
-     */
-    public static int computeScrollRange(RecyclerView.u state, _j orientationHelper, View firstChild, View lastChild, RecyclerView.i layoutManager, boolean smoothScrollbarEnabled) {
-        int scrollRange = 0;
-        if (layoutManager.e() != 0 && state.a() != 0 && firstChild != null && lastChild != null) {
-            if (!smoothScrollbarEnabled) {
-                scrollRange = state.a();
-            } else {
-                // Example: positions 10 and 19 spanning 500, with state.a() of 100, give 500 / (9
-                // + 1) * 100 = 5000.
-                int itemsBefore = Math.abs(layoutManager.l(firstChild) - layoutManager.l(lastChild));
-                int laidOutArea = orientationHelper.a(lastChild) - orientationHelper.d(firstChild);
-                scrollRange = (int) ((float) laidOutArea / (float) (itemsBefore + 1) * (float) state.a());
-            }
-        }
-        return scrollRange;
-    }
-
-    public static int computeScrollExtent(RecyclerView.u state, _j orientationHelper, View firstChild, View lastChild, RecyclerView.i layoutManager, boolean smoothScrollbarEnabled) {
-        if (layoutManager.e() != 0 && state.a() != 0 && firstChild != null && lastChild != null) {
-            if (!smoothScrollbarEnabled) {
-                // Without smoothing the extent is the inclusive count of positions, e.g. 10 to 19
-                // gives 10.
-                return Math.abs(layoutManager.l(firstChild) - layoutManager.l(lastChild)) + 1;
-            }
-            int i2 = orientationHelper.a(lastChild) - orientationHelper.d(firstChild);
-            // With smoothing the span is capped at orientationHelper.g().
-            return Math.min(orientationHelper.g(), i2);
-        }
-        return 0;
-    }
-
-    public static int computeScrollOffset(RecyclerView.u state, _j orientationHelper, View firstChild, View lastChild, RecyclerView.i layoutManager, boolean smoothScrollbarEnabled, boolean reverseLayout) {
-        if (layoutManager.e() != 0 && state.a() != 0 && firstChild != null && lastChild != null) {
-            int minPosition = Math.min(layoutManager.l(firstChild), layoutManager.l(lastChild));
-            int maxPosition = Math.max(layoutManager.l(firstChild), layoutManager.l(lastChild));
-            // Reverse layout counts from the end: state.a() of 100 and max position 19 give 80;
-            // results never go below 0.
-            int firstVisibleChildClamped = reverseLayout ? Math.max(0, state.a() - maxPosition - 1) : Math.max(0, minPosition);
-            if (smoothScrollbarEnabled) {
-                int laidOutArea = Math.abs(orientationHelper.a(lastChild) - orientationHelper.d(firstChild));
-                // Example: offset 10, span 500 over 10 positions, f() minus d(first) of 20 gives
-                // 10 * 50 + 20 = 520.
-                firstVisibleChildClamped = Math.round((float) firstVisibleChildClamped * ((float) laidOutArea / (float) (Math.abs(layoutManager.l(firstChild) - layoutManager.l(lastChild)) + 1)) + (float) (orientationHelper.f() - orientationHelper.d(firstChild)));
-            }
-            return firstVisibleChildClamped;
-        }
-        return 0;
-    }
-
     /**
      * Null, empty, non-numeric or out-of-int-range text yields defaultValue.
      */
@@ -172,34 +92,6 @@ public class AppUtils {
         } catch (NumberFormatException ignored) {
         }
         return defaultValue;
-    }
-
-    /**
-     * An existing hint is kept. Only ancestors that are Views are searched, and the nearest
-     * HintProvider wins. The connection is returned as given.
-     */
-    public static InputConnection applyHintText(InputConnection connection, EditorInfo editorInfo, View view) {
-        if (connection != null && editorInfo.hintText == null) {
-            ViewParent parent = view.getParent();
-            while (parent instanceof View) {
-                if (parent instanceof HintProvider) {
-                    editorInfo.hintText = ((HintProvider) parent).getHint();
-                    break;
-                }
-                parent = parent.getParent();
-            }
-        }
-        return connection;
-    }
-
-    public static String formatUrlWithQuery(RequestUrl url) {
-        String basePath = url.getPath();
-        String rawQuery = url.getQuery();
-        // Only a null query is left off; an empty query still adds a trailing "?".
-        if (rawQuery != null) {
-            basePath = basePath + "?" + rawQuery;
-        }
-        return basePath;
     }
 
     /**

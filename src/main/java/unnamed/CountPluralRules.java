@@ -3,7 +3,7 @@ package unnamed;
 public class CountPluralRules extends PluralRules {
 
 	@Override
-	public int pluralCategory(int count) {
+	public int getPluralCategory(int count) {
 		// 1 gives 2; 0 and 2 to 19 give 8; 20 and 100 give 0.
 		int n10 = count % 100;
 		return

@@ -28,7 +28,7 @@ public class CurrencyPlural {
 		this.description = null;
 		this.signResId = -1;
 
-		final CurrencyRegistry.CurrencyEntry entry = app.getCurrencyManager()
+		final CurrencyRegistry.CurrencyEntry entry = app.getPrefs()
 				.getRegistry().find(code);
 
 		if (entry != null) {
@@ -39,7 +39,7 @@ public class CurrencyPlural {
 			// For 'i', the sign plurals are read from this app's own resources. For 'a', they come
 			// from a separate package named by PackageNames.forCurrency. Any other type is left
 			// invalid.
-			switch (entry.type) {
+			switch (entry.sourceType) {
 			case 'i':
 
 				try {
@@ -132,7 +132,7 @@ public class CurrencyPlural {
 	@Override
 	public String toString() {
 
-		return StringUtils.builder("Code: ").append(this.code)
+		return StringUtils.newBuilder("Code: ").append(this.code)
 				.append(", ").append("Version: ").append(this.version)
 				.append(", ").append("Description: ").append(this.description)
 				.toString();

@@ -34,17 +34,8 @@ public class HelpFragment extends BaseFragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // A start deferred while hidden is run as soon as the fragment becomes visible, if it is
-        // added and has not reached state 3.
-        if (!userVisibleHint && isVisibleToUser && state < 3 && fragmentManager != null && isAdded() && created) {
-            fragmentManager.performPendingDeferredStart(this);
-        }
-        userVisibleHint = isVisibleToUser;
-        // The start stays deferred only while below state 3 and invisible.
-        deferStart = state < 3 && !isVisibleToUser;
-        if (savedFragmentState != null) {
-            savedUserVisibleHint = isVisibleToUser;
-        }
+        // The platform fragment keeps the hint and runs a start deferred while hidden.
+        super.setUserVisibleHint(isVisibleToUser);
 
         menuVisible = isVisibleToUser;
         refreshDonators();

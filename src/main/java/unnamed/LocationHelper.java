@@ -68,6 +68,11 @@ public class LocationHelper implements LocationListener {
     public boolean hasLocation = false;
 
     /**
+     * Whether listening for updates
+     */
+    public boolean listening = false;
+
+    /**
      * Whether paused
      */
     public boolean paused = true;

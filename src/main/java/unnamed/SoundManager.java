@@ -22,6 +22,8 @@ public class SoundManager
 {
     public static interface Listener
     {
+        // Every sound registered in the pool has finished loading.
+        void onSoundsLoaded();
     }
 
     private class Track
@@ -58,6 +60,8 @@ public class SoundManager
     //资源Id到SoundPool声音Id的映射
     public SparseIntArray soundIds = new SparseIntArray();
     public boolean soundEnabled = true;
+    // Whether every sound registered in the current pool has finished loading.
+    public boolean loaded = false;
     /**
      * -1 means full volume; any other value is read as a percentage, so 50 plays at 0.5.
      */
@@ -384,7 +388,7 @@ public class SoundManager
         }
     }
 
-    public void attachToActivity(ActionBarHost actPara)
+    public void attachToActivity(HostActivity actPara)
     {
         if(actPara != null)
         {
@@ -498,10 +502,27 @@ public class SoundManager
             AudioAttributes attrs = new AudioAttributes.Builder().setUsage(usage).setContentType(contentType).build();
             soundPool = new SoundPool.Builder().setAudioAttributes(attrs).setMaxStreams(10).build();
         }
+        loaded = false;
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
         {
             public void onLoadComplete(SoundPool pool, int sampleId, int status)
             {
+                // The pool numbers its samples in load order and loads them in that order, so
+                // the highest id mapped in soundIds is the last of the registered sounds.
+                SparseIntArray ids = getSoundIds(SoundManager.this);
+                int lastId = 0;
+                for(int i = 0; i < ids.size(); i++)
+                {
+                    lastId = Math.max(lastId, ids.valueAt(i));
+                }
+                if(sampleId == lastId)
+                {
+                    loaded = true;
+                    if(getListener(SoundManager.this) != null)
+                    {
+                        getListener(SoundManager.this).onSoundsLoaded();
+                    }
+                }
             }
         });
         //重新加载已登记的音效

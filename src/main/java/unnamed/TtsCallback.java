@@ -22,25 +22,25 @@ public class TtsCallback extends UtteranceProgressListener {
      */
     @Override
     public void onDone(final String utteranceId) {
-        TtsService.sendStatusOf(this.service, 7, utteranceId);
+        TtsService.notifyStatus(this.service, 7, utteranceId);
     }//onDone
     @Override
     public void onError(final String utteranceId) {
-        TtsService.sendStatusOf(this.service, 8, utteranceId);
+        TtsService.notifyStatus(this.service, 8, utteranceId);
     }//onError
     /**
      * The errorCode is dropped, so both error overloads report the same status.
      */
     @Override
     public void onError(final String utteranceId, final int errorCode) {
-        TtsService.sendStatusOf(this.service, 8, utteranceId);
+        TtsService.notifyStatus(this.service, 8, utteranceId);
     }//onError
     @Override
     public void onStart(final String utteranceId) {
-        TtsService.sendStatusOf(this.service, 5, utteranceId);
+        TtsService.notifyStatus(this.service, 5, utteranceId);
     }//onStart
     @Override
     public void onStop(final String utteranceId, final boolean interrupted) {
-        TtsService.sendStatusOf(this.service, 6, utteranceId);
+        TtsService.notifyStatus(this.service, 6, utteranceId);
     }//onStop
 }//TtsCallback

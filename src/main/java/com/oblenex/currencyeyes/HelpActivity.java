@@ -46,6 +46,16 @@ public class HelpActivity extends HostActivity implements HelpFragment.OnLayoutC
         }
 
         @Override
+        public android.app.Fragment getItem(int position) {
+            // about, donation, donators, changes, currencies (items 0: the module store), tips
+            if (position == 2)
+                return ( new HelpFragment() );
+            final int[] texts = { R.string.about_text, R.string.donation_text, 0, R.string.changes_text, R.string.currencies_text, R.string.tips_title };
+            final int[] items = { R.array.about_items, R.array.donation_items, 0, R.array.changes_items, 0, R.array.tips_text };
+            return ( unnamed.BaseFragment.newPage(texts[position], items[position]) );
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             // tabs get custom views, so pages have no titles
             return ( null );

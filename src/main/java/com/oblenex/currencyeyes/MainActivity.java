@@ -50,11 +50,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ActionBarCompat;
+import unnamed.SupportActionBar;
 import unnamed.ActivityReceiver;
 import unnamed.AppUtils;
 import unnamed.BackPressReset;
-import unnamed.BroadcastHub;
+import unnamed.LocalBroadcaster;
 import unnamed.CurrencyPlural;
 import unnamed.CurrencyRegistry;
 import unnamed.FocusListener;
@@ -73,14 +73,14 @@ import unnamed.PermissionCallback;
 import unnamed.PermissionCheck;
 import unnamed.PermissionRationale;
 import unnamed.PlaybackListener;
-import unnamed.PluralsResolver;
+import unnamed.CurrencyDatabase;
 import unnamed.RecognitionResult;
 import unnamed.ResourceIds;
-import unnamed.ResourceUtil;
+import unnamed.LocaleHelper;
 import unnamed.ShakeDetector;
 import unnamed.ShakeListener;
 import unnamed.SoundManager;
-import unnamed.Strings;
+import unnamed.StringUtils;
 import unnamed.UiListener;
 
 /**
@@ -292,7 +292,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			super.onPostExecute(result);
 			
 			// Prepare the result for showing through A11Y messages.
-			if (((MultilingApplication) getApplication()).getSettings().doubleCheck)
+			if (((MultilingApplication) getApplication()).getPrefs().doubleCheck)
 			{
 				if (result.isValid() && result.confidence > 10)
 				{
@@ -383,12 +383,12 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 					
 					// Prepare and retrieve assets from module package or from the application itself.
 					AssetManager assetManager = null;
-					CurrencyRegistry.CurrencyEntry entry = ((MultilingApplication) getApplication()).getSettings().getRegistry().find(label);
+					CurrencyRegistry.CurrencyEntry entry = ((MultilingApplication) getApplication()).getPrefs().getRegistry().find(label);
 					// 'a' reads the assets of a separately installed module package and 'i' reads
 					// this application's own assets. Any other source type, or no registry entry,
 					// leaves assetManager null.
 					if (entry != null && 'a' == entry.sourceType)
-						assetManager = getPackageManager().getResourcesForApplication(PackageNames.packageFor(label)).getAssets();
+						assetManager = getPackageManager().getResourcesForApplication(PackageNames.forCurrency(label)).getAssets();
 					else if (entry != null && 'i' == entry.sourceType)
 						assetManager = getAppContext(MainActivity.this).getAssets();
 					
@@ -451,13 +451,13 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			focusState.unavailable = true;
 			
 			// Collect some locale details to inspect them.
-			StringBuilder logBuffer = Strings.newBuilder("[Locale]\tLocation: ");
+			StringBuilder logBuffer = StringUtils.newBuilder("[Locale]\tLocation: ");
 			logBuffer.append(detectedLocation) // currency location
-				.append(", Language: ").append(ResourceUtil.language); // system language
-			((MultilingApplication) getApplication()).getLogger().appendLog(logBuffer.toString());
+				.append(", Language: ").append(LocaleHelper.language); // system language
+			((MultilingApplication) getApplication()).getSecurity().appendLog(logBuffer.toString());
 			
 			// Prepare to load the currency module.
-			((MultilingApplication) getApplication()).getSettings().getRegistry().selectedIndex = -1;
+			((MultilingApplication) getApplication()).getPrefs().getRegistry().selectedIndex = -1;
 			String message = getString(R.string.loading);
 			if (targetCurrency != null && !targetCurrency.isInvalid())
 				message = getString(R.string.loading_currency, targetCurrency.description);
@@ -472,15 +472,15 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			super.onPostExecute(result);
 			
 			// Log entry to store the result.
-			StringBuilder logBuffer = Strings.newBuilder("[Currency]\t");
+			StringBuilder logBuffer = StringUtils.newBuilder("[Currency]\t");
 			logBuffer.append(targetCurrency.toString());
 			
 			// Use the result to either load successfully, failed or request to update the application.
-			int assetIndex = ((MultilingApplication) getApplication()).getSettings().getRegistry().indexOf(targetCurrency.code);
+			int assetIndex = ((MultilingApplication) getApplication()).getPrefs().getRegistry().indexOf(targetCurrency.code);
 			// Success also requires the currency code to have a valid registry index. Otherwise a
 			// result of 1 falls through every branch, and scanning stays off with only the log
 			// written.
-			if (result == 1 && ((MultilingApplication) getApplication()).getSettings().getRegistry().isValidIndex(assetIndex)) // Loaded successfully.
+			if (result == 1 && ((MultilingApplication) getApplication()).getPrefs().getRegistry().isValidIndex(assetIndex)) // Loaded successfully.
 			{
 				currentCurrency = targetCurrency;
 				logBuffer.append("\t(*)");
@@ -491,7 +491,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 				infoPanel.setContentDescription(message);
 				speakStatic(MainActivity.this, message);
 				
-				((MultilingApplication) getApplication()).getSoundManager().play(resourceIds.startupSound);
+				((MultilingApplication) getApplication()).getSoundManager().playSound(resourceIds.startupSound);
 			}
 			else if (result == -1) // Failed to load the module.
 			{
@@ -511,7 +511,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 				infoPanel.setContentDescription(message);
 				speakStatic(MainActivity.this, message);
 			}
-			((MultilingApplication) getApplication()).getLogger().appendLog(logBuffer.toString());
+			((MultilingApplication) getApplication()).getSecurity().appendLog(logBuffer.toString());
 			
 			// Enable focus and release the locked states.
 			focusState.unavailable = !focusState.isEnabled();
@@ -598,7 +598,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	 */
 	public static void refreshFocusMode(MainActivity activity)
 	{
-		activity.focusState.setMode(((MultilingApplication) activity.getApplication()).getSettings().focusMode);
+		activity.focusState.setMode(((MultilingApplication) activity.getApplication()).getPrefs().focus);
 		activity.focusState.unavailable = !activity.focusState.isEnabled();
 	}
 	
@@ -612,8 +612,8 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		activity.infoPanel.setContentDescription(message);
 		
 		// Speak it or let the Accessibility Service announce it.
-		if (!((MultilingApplication) activity.getApplication()).getSettings().speechEnabled ||
-			((MultilingApplication) activity.getApplication()).getSettings().screenReaderMode || !activity.speechActive)
+		if (!((MultilingApplication) activity.getApplication()).getPrefs().speakMessage ||
+			((MultilingApplication) activity.getApplication()).getPrefs().speakOnlyResult || !activity.speechActive)
 		{
 			activity.infoPanel.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
 		}
@@ -730,7 +730,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	public static void startLocationDetection(MainActivity activity)
 	{
 		// When a manual location is selected or a location is detected before, proceed with it.
-		if (!"default".equals(((MultilingApplication) activity.getApplication()).getSettings().locationOverride) || activity.detectedLocation != null)
+		if (!"default".equals(((MultilingApplication) activity.getApplication()).getPrefs().currency) || activity.detectedLocation != null)
 		{
 			activity.locationReady = true;
 			
@@ -751,26 +751,26 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 				detectable = true;
 				// A Thread can be started only once, so detection runs only while the tracker's
 				// thread is still NEW. A second call on the same tracker reports failure.
-				if (tracker.locationManager == null || tracker.thread.getState() != Thread.State.NEW)
+				if (tracker.locationManager == null || tracker.handlerThread.getState() != Thread.State.NEW)
 					detectable = false;
 				else
 				{
-					tracker.stopped = false;
-					tracker.thread.start();
+					tracker.paused = false;
+					tracker.handlerThread.start();
 					// Providers are tried in order: passive, then network, then gps. Each requests
 					// updates at most every 1000 ms or 10 m, delivered on the tracker's thread
 					// looper.
-					tracker.locationManager.requestLocationUpdates("passive", 1000L, 10.0F, tracker, tracker.thread.getLooper());
-					tracker.selectProvider("passive");
-					if (!tracker.isProviderReady())
+					tracker.locationManager.requestLocationUpdates("passive", 1000L, 10.0F, tracker, tracker.handlerThread.getLooper());
+					tracker.requestLastKnownLocation("passive");
+					if (!tracker.isAvailable())
 					{
-						tracker.locationManager.requestLocationUpdates("network", 1000L, 10.0F, tracker, tracker.thread.getLooper());
-						tracker.selectProvider("network");
-						if (!tracker.isProviderReady())
+						tracker.locationManager.requestLocationUpdates("network", 1000L, 10.0F, tracker, tracker.handlerThread.getLooper());
+						tracker.requestLastKnownLocation("network");
+						if (!tracker.isAvailable())
 						{
-							tracker.locationManager.requestLocationUpdates("gps", 1000L, 10.0F, tracker, tracker.thread.getLooper());
-							tracker.selectProvider("gps");
-							detectable = tracker.isProviderReady();
+							tracker.locationManager.requestLocationUpdates("gps", 1000L, 10.0F, tracker, tracker.handlerThread.getLooper());
+							tracker.requestLastKnownLocation("gps");
+							detectable = tracker.isAvailable();
 						}
 					}
 				}
@@ -808,7 +808,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		// With speech disabled, or the engine already running, the step completes at once.
 		// Otherwise the TTS settings are sent and the step waits for an outside signal to set
 		// cameraReady.
-		if (!((MultilingApplication) activity.getApplication()).getSettings().speechEnabled || activity.speechActive)
+		if (!((MultilingApplication) activity.getApplication()).getPrefs().speakMessage || activity.speechActive)
 		{
 			activity.cameraReady = true;
 			
@@ -819,7 +819,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		{
 			activity.cameraReady = false;
 			
-			AppUtils.sendPreferences(activity.appContext, ((MultilingApplication) activity.getApplication()).getSettings().ttsSettings);
+			AppUtils.sendPreferences(activity.appContext, ((MultilingApplication) activity.getApplication()).getPrefs().ttsSettings);
 		}
 	}
 	
@@ -839,7 +839,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		String moduleKey = activity.resourceIds.moduleKey;
 		// Sounds already loaded for the selected module are reused and not reloaded.
 		if (moduleKey != null && !moduleKey.isEmpty() &&
-			activity.resourceIds.getModuleKey().equals(((MultilingApplication) activity.getApplication()).getSettings().moduleName))
+			activity.resourceIds.getModuleKey().equals(((MultilingApplication) activity.getApplication()).getPrefs().soundTheme))
 		{
 			activity.scanReady = true;
 			
@@ -850,11 +850,11 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		}
 		
 		// Unload the previous resources and load the ones of the selected module.
-		((MultilingApplication) activity.getApplication()).getSoundManager().setEnabled(false);
+		((MultilingApplication) activity.getApplication()).getSoundManager().setSoundEnabled(false);
 		
-		activity.resourceIds.setModuleKey(((MultilingApplication) activity.getApplication()).getSettings().moduleName);
+		activity.resourceIds.setModuleKey(((MultilingApplication) activity.getApplication()).getPrefs().soundTheme);
 		
-		((MultilingApplication) activity.getApplication()).getSoundManager().setEnabled(true);
+		((MultilingApplication) activity.getApplication()).getSoundManager().setSoundEnabled(true);
 		
 		((MultilingApplication) activity.getApplication()).getSoundManager().listener = new PlaybackListener(activity);
 		
@@ -874,39 +874,39 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		if (moduleIndex != 0)
 		{
 			activity.resourceIds.startupSound = activity.getResources().getIdentifier(
-				Strings.resourceName("startup", moduleIndex), "raw", MultilingApplication.appPackage
+				StringUtils.resourceName("startup", moduleIndex), "raw", MultilingApplication.packageName
 			);
-			((MultilingApplication) activity.getApplication()).getSoundManager().load(activity.resourceIds.startupSound);
+			((MultilingApplication) activity.getApplication()).getSoundManager().loadSound(activity.resourceIds.startupSound);
 			
 			activity.resourceIds.focusingSound = activity.getResources().getIdentifier(
-				Strings.resourceName("focusing", moduleIndex), "raw", MultilingApplication.appPackage
+				StringUtils.resourceName("focusing", moduleIndex), "raw", MultilingApplication.packageName
 			);
-			((MultilingApplication) activity.getApplication()).getSoundManager().load(activity.resourceIds.focusingSound);
+			((MultilingApplication) activity.getApplication()).getSoundManager().loadSound(activity.resourceIds.focusingSound);
 			
 			activity.resourceIds.flashOnSound = activity.getResources().getIdentifier(
-				Strings.resourceName("flash_on", moduleIndex), "raw", MultilingApplication.appPackage
+				StringUtils.resourceName("flash_on", moduleIndex), "raw", MultilingApplication.packageName
 			);
-			((MultilingApplication) activity.getApplication()).getSoundManager().load(activity.resourceIds.flashOnSound);
+			((MultilingApplication) activity.getApplication()).getSoundManager().loadSound(activity.resourceIds.flashOnSound);
 			
 			activity.resourceIds.flashOffSound = activity.getResources().getIdentifier(
-				Strings.resourceName("flash_off", moduleIndex), "raw", MultilingApplication.appPackage
+				StringUtils.resourceName("flash_off", moduleIndex), "raw", MultilingApplication.packageName
 			);
-			((MultilingApplication) activity.getApplication()).getSoundManager().load(activity.resourceIds.flashOffSound);
+			((MultilingApplication) activity.getApplication()).getSoundManager().loadSound(activity.resourceIds.flashOffSound);
 			
 			activity.resourceIds.recognitionSound = activity.getResources().getIdentifier(
-				Strings.resourceName("recognition", moduleIndex), "raw", MultilingApplication.appPackage
+				StringUtils.resourceName("recognition", moduleIndex), "raw", MultilingApplication.packageName
 			);
-			((MultilingApplication) activity.getApplication()).getSoundManager().load(activity.resourceIds.recognitionSound);
+			((MultilingApplication) activity.getApplication()).getSoundManager().loadSound(activity.resourceIds.recognitionSound);
 			
 			activity.resourceIds.changeSound = activity.getResources().getIdentifier(
-				Strings.resourceName("change", moduleIndex), "raw", MultilingApplication.appPackage
+				StringUtils.resourceName("change", moduleIndex), "raw", MultilingApplication.packageName
 			);
-			((MultilingApplication) activity.getApplication()).getSoundManager().load(activity.resourceIds.changeSound);
+			((MultilingApplication) activity.getApplication()).getSoundManager().loadSound(activity.resourceIds.changeSound);
 		}
 		
 		// The common currency resources.
-		((MultilingApplication) activity.getApplication()).getSoundManager().load(R.raw.shake);
-		((MultilingApplication) activity.getApplication()).getSoundManager().load(R.raw.donators);
+		((MultilingApplication) activity.getApplication()).getSoundManager().loadSound(R.raw.shake);
+		((MultilingApplication) activity.getApplication()).getSoundManager().loadSound(R.raw.donators);
 	}
 	
 	/**
@@ -915,10 +915,10 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	 */
 	public static void sendLogReport(MainActivity activity)
 	{
-		if (((MultilingApplication) activity.getApplication()).getLogger() == null)
+		if (((MultilingApplication) activity.getApplication()).getSecurity() == null)
 			return;
 		
-		((MultilingApplication) activity.getApplication()).getLogger().saveLog();
+		((MultilingApplication) activity.getApplication()).getSecurity().flushLog();
 		File file = new File(activity.getFilesDir(), "log.txt");
 		
 		// Resolve a content URI for the log file through the file provider.
@@ -928,7 +928,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			// The content URI is built by hand from the provider's configured roots. The longest
 			// root that is a prefix of the file's canonical path wins.
 			FileProvider.SimplePathStrategy strategy = (FileProvider.SimplePathStrategy) FileProvider.getPathStrategy(
-				activity.appContext, MultilingApplication.appPackage + ".FILE_PROVIDER");
+				activity.appContext, MultilingApplication.packageName + ".FILE_PROVIDER");
 			String canonicalPath;
 			try
 			{
@@ -937,7 +937,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			catch (IOException ex)
 			{
 				// These exceptions are unchecked and reach the caller of sendLogReport.
-				throw new IllegalArgumentException(Strings.join("Failed to resolve canonical path for ", file));
+				throw new IllegalArgumentException(StringUtils.join("Failed to resolve canonical path for ", file));
 			}
 			
 			Map.Entry<String, File> rootEntry = null;
@@ -951,7 +951,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 				}
 			}
 			if (rootEntry == null)
-				throw new IllegalArgumentException(Strings.concat("Failed to find configured root that contains ", canonicalPath));
+				throw new IllegalArgumentException(StringUtils.concat("Failed to find configured root that contains ", canonicalPath));
 			
 			String rootPath = rootEntry.getValue().getPath();
 			// The separator after the root is skipped unless the root already ends with '/'. A
@@ -968,12 +968,12 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		byte[] content;
 		// The log text goes into the message body only when no URI could be built.
 		if (uri == null)
-			content = AppUtils.readBytes(file);
+			content = AppUtils.readFileBytes(file);
 		else
 			content = null;
 		String body = content != null ? new String(content) : null;
 		
-		if (!((MultilingApplication) activity.getApplication()).getLogger().sendReport(
+		if (!((MultilingApplication) activity.getApplication()).getSecurity().sendFeedbackEmail(
 			activity.getString(R.string.security_email_to),
 			activity.getString(R.string.security_email_subject,
 				((MultilingApplication) activity.getApplication()).getAppVersion((String) null)), body, uri))
@@ -1105,18 +1105,18 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		Camera.Parameters params = camera.getParameters();
 		
 		// The flash is usable when it can be switched to torch and off.
-		((MultilingApplication) getApplication()).getSettings().flashSupported = false;
+		((MultilingApplication) getApplication()).getPrefs().flashSupported = false;
 		// Flash counts as supported only if it reports a current mode and supports both "off" and
 		// "torch", the two modes setFlashlight uses.
 		if (getPackageManager().hasSystemFeature("android.hardware.camera.flash") && params.getFlashMode() != null)
 		{
 			List<String> flashModes = params.getSupportedFlashModes();
-			((MultilingApplication) getApplication()).getSettings().flashSupported = flashModes.contains("off")
+			((MultilingApplication) getApplication()).getPrefs().flashSupported = flashModes.contains("off")
 				&& flashModes.contains("torch");
 		}
 		
 		// Prefer the continuous focus mode, then the auto focus mode.
-		((MultilingApplication) getApplication()).getSettings().focusSupported = false;
+		((MultilingApplication) getApplication()).getPrefs().focusSupported = false;
 		if (getPackageManager().hasSystemFeature("android.hardware.camera.autofocus") && params.getFocusMode() != null)
 		{
 			List<String> focusModes = params.getSupportedFocusModes();
@@ -1128,20 +1128,20 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 				focusMode = "auto";
 				if (focusModes.contains("auto"))
 				{
-					((MultilingApplication) getApplication()).getSettings().focusSupported = true;
+					((MultilingApplication) getApplication()).getPrefs().focusSupported = true;
 					params.setFocusMode(focusMode);
 					camera.setParameters(params);
 				}
 			}
 			else
 			{
-				((MultilingApplication) getApplication()).getSettings().focusSupported = true;
+				((MultilingApplication) getApplication()).getPrefs().focusSupported = true;
 				params.setFocusMode(focusMode);
 				camera.setParameters(params);
 			}
 		}
 		
-		if (!((MultilingApplication) getApplication()).getSettings().focusSupported)
+		if (!((MultilingApplication) getApplication()).getPrefs().focusSupported)
 			focusState.setMode("off");
 	}
 	
@@ -1149,7 +1149,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	public void attachBaseContext(Context context)
 	{
 		// The base context is wrapped before any resource lookup.
-		super.attachBaseContext(ResourceUtil.wrap(context));
+		super.attachBaseContext(LocaleHelper.wrap(context));
 	}
 	
 	/**
@@ -1163,7 +1163,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		super.onCreate(savedInstanceState);
 		
 		// Request or change orientation when is possible.
-		setRequestedOrientation(((MultilingApplication) getApplication()).getSettings().landscape ?
+		setRequestedOrientation(((MultilingApplication) getApplication()).getPrefs().landscape ?
 			ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		
 		// Request an overlaid action bar and a translucent navigation bar.
@@ -1176,7 +1176,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		
 		// Prepare application's required values, do tasks and initialize states.
 		appContext = getApplicationContext();
-		ActionBarCompat actionBar = getCompatActionBar();
+		SupportActionBar actionBar = getSupportActionBar();
 		actionBar.setBackgroundDrawable(new ColorDrawable(0));
 		actionBar.setElevation(0.0F);
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -1278,7 +1278,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		moduleInstaller.listener = new FocusListener(this);
 		
 		// Load and reset shake preferences.
-		IconUtils shakeSettings = ((MultilingApplication) getApplication()).getSettings();
+		IconUtils shakeSettings = ((MultilingApplication) getApplication()).getPrefs();
 		SharedPreferences shakePrefs = PreferenceManager.getDefaultSharedPreferences(shakeSettings.context);
 		shakeSettings.shakeEnabled = shakePrefs.getBoolean(shakeSettings.context.getString(R.string.key_shake_changing), false);
 		shakeSettings.shakeDowntime = AppUtils.parseIntOrDefault(
@@ -1299,12 +1299,12 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		shakeDetector.listener = new ShakeListener(this);
 		
 		// Reset and setup call parameters for the TTS engine.
-		IconUtils ttsSettings = ((MultilingApplication) getApplication()).getSettings();
+		IconUtils ttsSettings = ((MultilingApplication) getApplication()).getPrefs();
 		SharedPreferences ttsPrefs = PreferenceManager.getDefaultSharedPreferences(ttsSettings.context);
 		String driver = ttsPrefs.getString(ttsSettings.context.getString(R.string.key_tts_driver), "default");
-		ttsSettings.ttsSettings.setDriver("default".equals(driver) ? TtsService.DEFAULT_DRIVER : driver);
+		ttsSettings.ttsSettings.setDriver("default".equals(driver) ? TtsService.defaultDriver : driver);
 		String language = ttsPrefs.getString(ttsSettings.context.getString(R.string.key_tts_lang), "default");
-		ttsSettings.ttsSettings.setLanguage("default".equals(language) ? TtsService.DEFAULT_LANGUAGE : language);
+		ttsSettings.ttsSettings.setVoice("default".equals(language) ? TtsService.defaultVoice : language);
 		ttsSettings.ttsSettings.setRate(AppUtils.parseIntOrDefault(
 			ttsPrefs.getString(ttsSettings.context.getString(R.string.key_tts_rate), "default"), -1));
 		ttsSettings.ttsSettings.setPitch(AppUtils.parseIntOrDefault(
@@ -1335,12 +1335,12 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		// Broadcast receiver to communicate between TTS service and this activity.
 		receiver = new ActivityReceiver(this);
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(MainBroadcastReceiver.ACTION_CLOSE);
-		intentFilter.addAction(MainBroadcastReceiver.ACTION_UPDATE);
-		intentFilter.addAction(TtsService.ACTION_STATE);
+		intentFilter.addAction(MainBroadcastReceiver.STOP_ACTION);
+		intentFilter.addAction(MainBroadcastReceiver.UPDATE_ACTION);
+		intentFilter.addAction(TtsService.ACTION_STATUS);
 		// The same receiver instance is unregistered in onDestroy, so the field must not be
 		// replaced in between.
-		BroadcastHub.getInstance(appContext).registerReceiver(receiver, intentFilter);
+		LocalBroadcaster.getInstance(appContext).registerReceiver(receiver, intentFilter);
 		
 		// Permission manager with a callback for the permission acquisition.
 		permissionHelper = new Listeners(this);
@@ -1351,7 +1351,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		permissionHelper.rationaleListener = rationaleListener;
 		
 		// Activate the application states and perform some imports and loads.
-		((MultilingApplication) getApplication()).getSettings().setActive(true);
+		((MultilingApplication) getApplication()).getPrefs().setActive(true);
 		if (((MultilingApplication) getApplication()).getMonitor() != null)
 			((MultilingApplication) getApplication()).getMonitor().setActive(true);
 		((MultilingApplication) getApplication()).onMainCreated();
@@ -1374,7 +1374,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		if (appContext != null)
 			appContext.stopService(new Intent(appContext, TtsService.class));
 		
-		BroadcastHub.getInstance(appContext).unregisterReceiver(receiver);
+		LocalBroadcaster.getInstance(appContext).unregisterReceiver(receiver);
 		
 		((MultilingApplication) getApplication()).cleanUp();
 		
@@ -1392,7 +1392,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		// Keep screen active if possible.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		if (((MultilingApplication) getApplication()).isPirated()) // Pirated?
+		if (((MultilingApplication) getApplication()).isSecurityFailed()) // Pirated?
 		{
 			locationReady = false;
 			cameraReady = false;
@@ -1406,13 +1406,13 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			infoPanel.setText("ERROR");
 			infoPanel.setBackgroundColor(getColorCompat(appContext, R.color.clRed));
 		}
-		else if (((MultilingApplication) getApplication()).getSettings().pendingUpdate > 0) // Update available?
+		else if (((MultilingApplication) getApplication()).getPrefs().pendingUpdate > 0) // Update available?
 		{
 			// Reset update flag and apply the update.
-			((MultilingApplication) getApplication()).getSettings().pendingUpdate = 0;
+			((MultilingApplication) getApplication()).getPrefs().pendingUpdate = 0;
 			MultilingApplication.applyUpdate(appContext);
 		}
-		else if (!((MultilingApplication) getApplication()).isActivated()) // Not activated?
+		else if (!((MultilingApplication) getApplication()).isVersionCurrent()) // Not activated?
 		{
 			// Open the activation tab of the help page.
 			Intent intent = new Intent(this, HelpActivity.class);
@@ -1428,13 +1428,13 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			cameraReady = false;
 			scanReady = false;
 			
-			if (shakeDetector != null && shakeDetector.isAvailable() && ((MultilingApplication) getApplication()).getSettings().shakeEnabled)
-				shakeDetector.startListening(((MultilingApplication) getApplication()).getSettings().shakeSensitivity);
+			if (shakeDetector != null && shakeDetector.isAvailable() && ((MultilingApplication) getApplication()).getPrefs().shakeEnabled)
+				shakeDetector.startListening(((MultilingApplication) getApplication()).getPrefs().shakeSensitivity);
 			
 			// Collect the required permissions.
 			permissionHelper.permissions.clear();
 			// Location permission is requested only when no manual location is set.
-			if ("default".equals(((MultilingApplication) getApplication()).getSettings().locationOverride))
+			if ("default".equals(((MultilingApplication) getApplication()).getPrefs().currency))
 				permissionHelper.addPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 			permissionHelper.addPermission(Manifest.permission.CAMERA);
 			
@@ -1468,7 +1468,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 				((PermissionCallback) helper.resultListener).onPermissionsResult(granted, denied, permanentlyDenied);
 			}
 			
-			if (!((MultilingApplication) getApplication()).getSettings().visualIndicator)
+			if (!((MultilingApplication) getApplication()).getPrefs().visualizeProcess)
 			{
 				// Remove the indicator colors from the panel.
 				infoPanel.setBackgroundColor(getColorCompat(appContext, R.color.clNone));
@@ -1497,7 +1497,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		scanPending = false;
 		
 		// Try to stop flash.
-		if (camera != null && ((MultilingApplication) getApplication()).getSettings().flashSupported
+		if (camera != null && ((MultilingApplication) getApplication()).getPrefs().flashSupported
 			&& !"off".equals(camera.getParameters().getFlashMode()))
 		{
 			setFlashlight(false, false);
@@ -1532,7 +1532,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	@Override
 	public void onClick(View view)
 	{
-		if (((MultilingApplication) getApplication()).isPirated()) // Pirated!?
+		if (((MultilingApplication) getApplication()).isSecurityFailed()) // Pirated!?
 			return;
 		
 		switch (view.getId())
@@ -1556,20 +1556,20 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	@Override
 	public boolean onLongClick(View view)
 	{
-		if (((MultilingApplication) getApplication()).isPirated()) // Pirated!?
+		if (((MultilingApplication) getApplication()).isSecurityFailed()) // Pirated!?
 			return false;
 		
 		switch (view.getId())
 		{
 		case R.id.svPreview: // Change current flash-light status on the device.
-			boolean requestedValue = ((MultilingApplication) getApplication()).getSettings().flashOn;
+			boolean requestedValue = ((MultilingApplication) getApplication()).getPrefs().flashOn;
 			setFlashlight(!requestedValue, true);
 			
 			return true;
 			
 		case R.id.tvInformationPanel: // Change current double-check status.
-			IconUtils value = ((MultilingApplication) getApplication()).getSettings();
-			boolean requested = !((MultilingApplication) getApplication()).getSettings().doubleCheck;
+			IconUtils value = ((MultilingApplication) getApplication()).getPrefs();
+			boolean requested = !((MultilingApplication) getApplication()).getPrefs().doubleCheck;
 			// Store the setting and update the application's state.
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(value.context).edit();
 			editor.putBoolean(value.context.getString(R.string.key_double_check), requested);
@@ -1578,7 +1578,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			// confirmation.
 			editor.commit();
 			
-			speak(getString(((MultilingApplication) getApplication()).getSettings().doubleCheck ? R.string.double_check_on : R.string.double_check_off));
+			speak(getString(((MultilingApplication) getApplication()).getPrefs().doubleCheck ? R.string.double_check_on : R.string.double_check_off));
 			
 			return true;
 		}
@@ -1651,7 +1651,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	{
 		// Play focusing sound when the focus was successful.
 		if (success)
-			((MultilingApplication) getApplication()).getSoundManager().play(resourceIds.focusingSound);
+			((MultilingApplication) getApplication()).getSoundManager().playSound(resourceIds.focusingSound);
 		
 		// Update focusing states.
 		focusState.focusing = false;
@@ -1670,7 +1670,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		if (manager != null)
 		{
 			tracker.listening = false;
-			tracker.stopped = true;
+			tracker.paused = true;
 			manager.removeUpdates(tracker);
 		}
 		
@@ -1697,7 +1697,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		if (!locationReady || !cameraReady || !scanReady)
 			return;
 		
-		String location = ((MultilingApplication) getApplication()).getSettings().locationOverride;
+		String location = ((MultilingApplication) getApplication()).getPrefs().currency;
 		if ("default".equals(location))
 		{
 			location = detectedLocation;
@@ -1720,17 +1720,17 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		if (currency == null || currency.isInvalid())
 		{
 			// A null or invalid currency falls back to the settings' default.
-			currency = ((MultilingApplication) getApplication()).getSettings().getDefaultCurrency();
+			currency = ((MultilingApplication) getApplication()).getPrefs().getDefaultCurrency();
 		}
 		
 		// Apply the stored flash-light state.
-		if (camera != null && ((MultilingApplication) getApplication()).getSettings().flashSupported)
+		if (camera != null && ((MultilingApplication) getApplication()).getPrefs().flashSupported)
 		{
 			Camera.Parameters params = camera.getParameters();
 			// The torch is brought in line with the stored preference before a currency is chosen.
-			if (!"torch".equals(params.getFlashMode()) && (((MultilingApplication) getApplication()).getSettings().flashOn))
+			if (!"torch".equals(params.getFlashMode()) && (((MultilingApplication) getApplication()).getPrefs().flashOn))
 				setFlashlight(true, false);
-			else if (!"off".equals(params.getFlashMode()) && !((MultilingApplication) getApplication()).getSettings().flashOn)
+			else if (!"off".equals(params.getFlashMode()) && !((MultilingApplication) getApplication()).getPrefs().flashOn)
 				setFlashlight(false, false);
 		}
 		
@@ -1756,8 +1756,8 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		scanPending = false;
 		
 		CurrencyPlural currency;
-		if (((MultilingApplication) getApplication()).getSettings().hasCurrency(location))
-			currency = ((MultilingApplication) getApplication()).getSettings().getCurrency(location);
+		if (((MultilingApplication) getApplication()).getPrefs().hasCurrency(location))
+			currency = ((MultilingApplication) getApplication()).getPrefs().getCurrency(location);
 		else
 		{
 			// When an install prompt is shown, selection stops here. No currency is chosen until
@@ -1771,7 +1771,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 				return;
 			}
 			
-			currency = ((MultilingApplication) getApplication()).getSettings().getDefaultCurrency();
+			currency = ((MultilingApplication) getApplication()).getPrefs().getDefaultCurrency();
 		}
 		
 		selectCurrency(currency);
@@ -1780,7 +1780,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	/** Turn the flash-light on or off, announce it and optionally store it. */
 	public final boolean setFlashlight(boolean turnOn, boolean savePreference)
 	{
-		if (camera != null && ((MultilingApplication) getApplication()).getSettings().flashSupported)
+		if (camera != null && ((MultilingApplication) getApplication()).getPrefs().flashSupported)
 		{
 			Camera.Parameters params = camera.getParameters();
 			if (turnOn)
@@ -1788,20 +1788,20 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				camera.setParameters(params);
 				speak(getString(R.string.flash_on));
-				((MultilingApplication) getApplication()).getSoundManager().play(resourceIds.flashOnSound);
+				((MultilingApplication) getApplication()).getSoundManager().playSound(resourceIds.flashOnSound);
 			}
 			else
 			{
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				camera.setParameters(params);
 				speak(getString(R.string.flash_off));
-				((MultilingApplication) getApplication()).getSoundManager().play(resourceIds.flashOffSound);
+				((MultilingApplication) getApplication()).getSoundManager().playSound(resourceIds.flashOffSound);
 			}
 			
 			if (savePreference)
 			{
 				// Change the settings and application's state for future uses.
-				IconUtils value = ((MultilingApplication) getApplication()).getSettings();
+				IconUtils value = ((MultilingApplication) getApplication()).getPrefs();
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(value.context).edit();
 				editor.putBoolean(value.context.getString(R.string.key_flash_on), turnOn);
 				// The in-memory flag and the stored preference are updated together.
@@ -1823,7 +1823,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	{
 		// Speech is used only with speech enabled, the engine active and screen-reader mode off.
 		// Otherwise the text appears as a toast.
-		if (((MultilingApplication) getApplication()).getSettings().speechEnabled && speechActive && !((MultilingApplication) getApplication()).getSettings().screenReaderMode)
+		if (((MultilingApplication) getApplication()).getPrefs().speakMessage && speechActive && !((MultilingApplication) getApplication()).getPrefs().speakOnlyResult)
 		{
 			AppUtils.speakText(appContext, text, Security.hashString(text), -1);
 			
@@ -1831,7 +1831,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			{
 				// Ask the speech service for a short pause after the text.
 				Intent intent = new Intent(appContext, TtsService.class);
-				intent.setAction(TtsService.ACTION_PAUSE);
+				intent.setAction(TtsService.ACTION_SILENCE);
 				intent.putExtra("TtsService.MSEC", 300);
 				intent.putExtra("TtsService.UTTERANCE_ID", (String) null);
 				// From Android O, starting a service from the background with startService can
@@ -1913,26 +1913,26 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			// A value that does not parse as an integer falls back to 5 for choosing the plural
 			// form. The spoken number is still result.value.
 			int quantity = AppUtils.parseIntOrDefault(result.value, 5);
-			PluralsResolver plurals = currency.plurals;
+			CurrencyDatabase plurals = currency.formatter;
 			String currencyName;
 			// A negative pluralsId, or no resolver, falls back to the generic currency sign.
-			if (plurals != null && currency.pluralsId >= 0)
-				currencyName = plurals.getQuantityString(currency.pluralsId, quantity);
+			if (plurals != null && currency.signResId >= 0)
+				currencyName = plurals.getQuantityString(currency.signResId, quantity);
 			else
 				currencyName = currency.context.getString(R.string.currency_sign);
 			
 			// Collect and combine the result and show it.
 			String specialMessage = getString(R.string.output_result,
 				result.value, currencyName,
-				result.front ? ((MultilingApplication) getApplication()).getSettings().labels.frontLabel :
-				((MultilingApplication) getApplication()).getSettings().labels.backLabel
+				result.front ? ((MultilingApplication) getApplication()).getPrefs().billSideLabels.frontLabel :
+				((MultilingApplication) getApplication()).getPrefs().billSideLabels.backLabel
 			);
 			
 			// Speak it or let the Accessibility Service announce it.
 			if (!messageShown)
 			{
 				infoPanel.setContentDescription(specialMessage);
-				if (!((MultilingApplication) getApplication()).getSettings().speechEnabled || !speechActive)
+				if (!((MultilingApplication) getApplication()).getPrefs().speakMessage || !speechActive)
 				{
 					infoPanel.sendAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT);
 					// Prevent successive calls to show the message.
@@ -1944,14 +1944,14 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			}
 			
 			// Show a visual indicator to help someone with visual problems.
-			if (((MultilingApplication) getApplication()).getSettings().visualIndicator)
+			if (((MultilingApplication) getApplication()).getPrefs().visualizeProcess)
 			{
 				infoPanel.setTextColor(getColorCompat(appContext, R.color.clOrange));
 				infoPanel.setText(result.value);
 				infoPanel.setBackgroundColor(getColorCompat(appContext, R.color.clRed));
 			}
 			
-			((MultilingApplication) getApplication()).getSoundManager().play(resourceIds.recognitionSound);
+			((MultilingApplication) getApplication()).getSoundManager().playSound(resourceIds.recognitionSound);
 		}
 		else // Keep showing the scanning state.
 		{
@@ -1960,7 +1960,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			infoPanel.setContentDescription(message);
 			
 			// Show a blinking visual indicator to help someone with visual problems.
-			if (((MultilingApplication) getApplication()).getSettings().visualIndicator)
+			if (((MultilingApplication) getApplication()).getPrefs().visualizeProcess)
 			{
 				// While a result is being shown, its text stays and only the background blinks.
 				if (!messageShown)
@@ -2162,10 +2162,10 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		// position may differ from its ID.
 		menuItems.add(new OptionsMenu.Item(0, getString(R.string.menu_settings)));
 		
-		if (((MultilingApplication) getApplication()).getSettings().flashSupported)
-			menuItems.add(new OptionsMenu.Item(1, getString(((MultilingApplication) getApplication()).getSettings().flashOn ?
+		if (((MultilingApplication) getApplication()).getPrefs().flashSupported)
+			menuItems.add(new OptionsMenu.Item(1, getString(((MultilingApplication) getApplication()).getPrefs().flashOn ?
 					R.string.menu_toggle_light_on : R.string.menu_toggle_light_off)));
-		if (((MultilingApplication) getApplication()).getSettings().focusSupported)
+		if (((MultilingApplication) getApplication()).getPrefs().focusSupported)
 			menuItems.add(new OptionsMenu.Item(2, getString(R.string.menu_focus_camera)));
 		
 		menuItems.add(new OptionsMenu.Item(3, getString(R.string.menu_tips_and_tricks)));

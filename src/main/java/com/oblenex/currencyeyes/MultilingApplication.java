@@ -250,7 +250,7 @@ public class MultilingApplication extends Application {
      */
     public SoundManager getSoundManager() {
         if (soundManager == null)
-            soundManager = new SoundManager(appContext, true, SoundManager.DEFAULT_STREAM, 2);
+            soundManager = new SoundManager(appContext, true, SoundManager.defaultStreamType, 2);
 
         return ( soundManager );
     }
@@ -269,7 +269,7 @@ public class MultilingApplication extends Application {
 
     public Drawable getIcon() {
         // Without a set icon, the launcher icon is loaded again on every call and is not kept.
-        return ( icon != null ? icon : IconUtils.loadIcon(appContext, R.drawable.ic_launcher) );
+        return ( icon != null ? icon : IconUtils.load(appContext, R.drawable.ic_launcher) );
     }
 
     public void scheduleDelayedTask() {
@@ -288,6 +288,55 @@ public class MultilingApplication extends Application {
 
         handler.removeCallbacks(delayedTask);
         delayedTask = null;
+    }
+
+    /**
+     * The donation monitor, activated by the main screen.
+     */
+    public DonationListeners getMonitor() { return ( updater ); }
+
+    /**
+     * A restart still pending from an earlier main screen is not needed once a new one exists.
+     */
+    public void onMainCreated() {
+        cancelDelayedTask();
+    }
+
+    public void onMainDestroyed() {
+        getSecurity().flushLog();
+    }
+
+    public void cleanUp() {
+        releaseSoundManager();
+    }
+
+    /**
+     * Re-reads the installed currency modules and restarts the app a minute later, so every part
+     * starts from the updated set.
+     */
+    public static void applyUpdate(Context context) {
+        MultilingApplication application = (MultilingApplication) context.getApplicationContext();
+        application.getPrefs().getRegistry().refresh();
+        application.scheduleDelayedTask();
+    }
+
+    /** A currency with no installed module can be installed when the store offers it. */
+    public boolean isModuleInstallable(String currency) {
+        return ( hasCurrency(currency) );
+    }
+
+    public String getModuleTitle(String currency) {
+        return ( lookupCurrency(currency) );
+    }
+
+    /** A null name gives this app's own version. */
+    public String getAppVersion(String name) {
+        return ( Security.getVersionName(appContext, name != null ? name : packageName) );
+    }
+
+    /** Licence checks of donation packages are always in force. */
+    public static boolean isLicenseCheckEnabled(MultilingApplication application) {
+        return ( true );
     }
 
     public boolean isSecurityFailed() {

@@ -220,4 +220,9 @@ public class SettingsActivity extends HostActivity implements SettingsHeaders.On
 
         return ( result );
     }
+
+    public static boolean isLandscapeOrientation(Context context) {
+        return ( android.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+                context.getString(R.string.key_orientation_landscape), false) );
+    }
 }

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import unnamed.TipAdapter;
+
 /**
  * Provides a screen with list of useful tips.
  */
@@ -27,8 +29,8 @@ public class TipsnTricksActivity extends ListActivity {
     	else
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     	
-    	// activity_name is a format string that takes this screen's label as its argument.
-    	this.setTitle(getString(R.string.activity_name, getString(R.string.tips_and_tricks_label)));
+    	// activity_name takes this screen's label and the application title.
+    	this.setTitle(((MultilingApplication) getApplication()).getTitleFor(getString(R.string.tips_and_tricks_label)));
     	
     	ArrayList<String> tipsList = new ArrayList<String>();
     	// Each entry of tips_text becomes one row in the list.

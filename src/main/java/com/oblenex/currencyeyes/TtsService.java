@@ -20,9 +20,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import unnamed.BroadcastHelper;
+import unnamed.LocalBroadcaster;
 import unnamed.NotificationManagerService;
-import unnamed.ResourceUtil;
+import unnamed.LocaleHelper;
 import unnamed.TtsCallback;
 
 public class TtsService extends Service implements
@@ -537,7 +537,7 @@ public class TtsService extends Service implements
     @Override
     public void attachBaseContext(Context newBase)
     {
-        super.attachBaseContext(ResourceUtil.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
     
     @Override
@@ -791,8 +791,8 @@ public class TtsService extends Service implements
                     return START_NOT_STICKY;
                 Intent response = new Intent(ACTION_DATA);
                 response.putExtra(QUEUE, queue);
-                BroadcastHelper localBroadcaster;
-                localBroadcaster = BroadcastHelper.getInstance(appContext);
+                LocalBroadcaster localBroadcaster;
+                localBroadcaster = LocalBroadcaster.getInstance(appContext);
                 localBroadcaster.send(response);
             }
             else if (intent.getBooleanExtra(IGNORE, false))
@@ -803,8 +803,8 @@ public class TtsService extends Service implements
                     return START_NOT_STICKY;
                 Intent response = new Intent(ACTION_DATA);
                 response.putExtra(IGNORE, ignore);
-                BroadcastHelper localBroadcaster;
-                localBroadcaster = BroadcastHelper.getInstance(appContext);
+                LocalBroadcaster localBroadcaster;
+                localBroadcaster = LocalBroadcaster.getInstance(appContext);
                 localBroadcaster.send(response);
             }
         }
@@ -1018,7 +1018,7 @@ public class TtsService extends Service implements
         Intent intent = new Intent(ACTION_STATUS);
         intent.putExtra(STATUS, status);
         intent.putExtra(INFO, id);
-        BroadcastHelper localBroadcaster = BroadcastHelper.getInstance(appContext);
+        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(appContext);
         return localBroadcaster.send(intent);
     }
     
@@ -1055,7 +1055,7 @@ public class TtsService extends Service implements
         // VOICES.
         Intent intent = new Intent(ACTION_DATA);
         intent.putParcelableArrayListExtra(what, list);
-        BroadcastHelper localBroadcaster = BroadcastHelper.getInstance(appContext);
+        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(appContext);
         return localBroadcaster.send(intent);
     }
     

@@ -1,0 +1,273 @@
+package com.oblenex.currencyeyes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
+import android.hardware.Camera;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+
+import unnamed.IconUtils;
+import unnamed.LocalBroadcaster;
+import unnamed.LocationRunnable;
+import unnamed.SoundManager;
+
+/**
+ * The main job behind the licence check: permissions, camera, location, speech step, sounds,
+ * training from the currency's images and recognition of preview frames.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecognitionFlowTest
+{
+	private MultilingApplication app;
+	private IconUtils prefs;
+	private ActivityController<MainActivity> controller;
+	
+	@Before
+	public void setUp()
+	{
+		app = (MultilingApplication) RuntimeEnvironment.getApplication();
+		app.securityFailed = false;
+		app.isVersionCurrent(); // the first start stores the version and opens the changes page
+		prefs = app.getPrefs();
+		prefs.speakMessage = true;
+		prefs.speakOnlyResult = false;
+		prefs.doubleCheck = true;
+		prefs.currency = "us";
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		info.orientation = 90;
+		ShadowCamera.addCameraInfo(0, info);
+	}
+	
+	@After
+	public void tearDown()
+	{
+		// Unregisters the activity from the app-wide LocalBroadcaster.
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+	
+	/** Start MainActivity; the speech service and the sound pool answer as they do on a device. */
+	private MainActivity start()
+	{
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		LocalBroadcaster.getInstance(app).send(new Intent(TtsService.ACTION_STATUS)
+			.putExtra(TtsService.STATUS, TtsService.TTS_STATUS_VOICE_LOADED).putExtra(TtsService.INFO, "Success"));
+		SoundManager sounds = app.getSoundManager();
+		for (int i = 0; i < sounds.soundIds.size(); i++)
+			shadowOf(sounds.soundPool).notifyResourceLoaded(sounds.soundIds.keyAt(i), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+	
+	private void waitFor(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+	
+	/** An NV21 preview frame whose Y plane shows the left part of a bill image, or noise. */
+	private byte[] frame(MainActivity activity, String image, int percent) throws Exception
+	{
+		int width = activity.previewWidth, height = activity.previewHeight;
+		byte[] frame = new byte[width * height * 3 / 2];
+		java.util.Arrays.fill(frame, (byte) 128);
+		Random random = new Random(7);
+		if (image == null)
+		{
+			random.nextBytes(frame);
+			return frame;
+		}
+		BufferedImage bill = ImageIO.read(new File("src/main/assets/us/" + image));
+		int left = (width - bill.getWidth()) / 2, top = (height - bill.getHeight()) / 2;
+		for (int y = 0; y < bill.getHeight(); y++)
+			for (int x = 0; x < bill.getWidth() * percent / 100; x++)
+			{
+				int rgb = bill.getRGB(x, y);
+				frame[(top + y) * width + left + x] = (byte) (0.299 * (rgb >> 16 & 255) + 0.587 * (rgb >> 8 & 255) + 0.114 * (rgb & 255));
+			}
+		return frame;
+	}
+	
+	/** Hand a frame to the activity as the camera does and wait for its recognition. */
+	private void scan(MainActivity activity, byte[] frame) throws Exception
+	{
+		activity.onPreviewFrame(frame, activity.camera);
+		waitFor(() -> !activity.recognizing);
+	}
+	
+	/** The texts sent to the speech service since the last call. */
+	private List<String> spoken()
+	{
+		List<String> texts = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+			if (TtsService.ACTION_SPEAK.equals(intent.getAction()))
+				texts.add(intent.getStringExtra(TtsService.TEXT));
+		return texts;
+	}
+	
+	private String result(String value, boolean front)
+	{
+		return app.getString(R.string.output_result, value,
+			app.getResources().getQuantityString(R.plurals.currency_sign_us, Integer.parseInt(value)),
+			front ? prefs.billSideLabels.frontLabel : prefs.billSideLabels.backLabel);
+	}
+	
+	@Test
+	public void trainedBillIsSpokenAndUntrainedFrameKeepsScanning() throws Exception
+	{
+		MainActivity activity = start();
+		waitFor(() -> activity.scanPending);
+		assertEquals("us", activity.currentCurrency.code);
+		assertNotNull(activity.camera);
+		spoken();
+		
+		scan(activity, frame(activity, "us20ffull_pic.png", 100));
+		assertTrue(spoken().contains(result("20", true)));
+		scan(activity, frame(activity, "us5bfull_pic.png", 100));
+		assertTrue(spoken().contains(result("5", false)));
+		
+		scan(activity, frame(activity, null, 0));
+		assertTrue(spoken().isEmpty());
+		assertEquals(app.getString(R.string.scanning, activity.currentCurrency.description),
+			activity.infoPanel.getContentDescription().toString());
+	}
+	
+	@Test
+	public void lowConfidenceNeedsASecondLookOnlyWithDoubleCheck() throws Exception
+	{
+		MainActivity activity = start();
+		waitFor(() -> activity.scanPending);
+		spoken();
+		
+		// A third of the bill matches with less than 70% confidence.
+		byte[] part = frame(activity, "us20ffull_pic.png", 30);
+		scan(activity, part);
+		assertTrue(spoken().isEmpty());
+		scan(activity, part);
+		assertTrue(spoken().contains(result("20", true)));
+		
+		prefs.doubleCheck = false;
+		activity.recentResults.clear();
+		scan(activity, part);
+		assertTrue(spoken().contains(result("20", true)));
+	}
+	
+	@Test
+	public void locationWithoutAddressFallsBackToTheDefaultCurrency() throws Exception
+	{
+		prefs.currency = "default";
+		Location location = new Location(LocationManager.PASSIVE_PROVIDER);
+		location.setLatitude(40.7);
+		location.setLongitude(-74.0);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+			.setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, location);
+		
+		MainActivity activity = start();
+		waitFor(() -> activity.scanPending);
+		assertTrue(activity.locationReady);
+		assertEquals(null, activity.detectedLocation);
+		assertEquals("us", activity.currentCurrency.code);
+	}
+	
+	@Test
+	public void noLocationSaysDetectingFailed()
+	{
+		prefs.currency = "default";
+		MainActivity activity = start();
+		assertFalse(activity.locationReady);
+		assertEquals(app.getString(R.string.detecting_failed), activity.infoPanel.getContentDescription().toString());
+	}
+	
+	@Test
+	public void missingModuleIsOfferedAndRefusalTrainsTheDefault() throws Exception
+	{
+		prefs.currency = "default";
+		MainActivity activity = start();
+		Address address = new Address(Locale.ENGLISH);
+		address.setCountryCode("GB");
+		activity.locationTracker.handler.post(new LocationRunnable(activity.locationTracker, address));
+		shadowOf(Looper.getMainLooper()).idle();
+		
+		assertEquals("gb", activity.detectedLocation);
+		assertTrue(activity.dialogShown);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> activity.scanPending);
+		assertFalse(activity.dialogShown);
+		assertEquals("us", activity.currentCurrency.code);
+	}
+	
+	@Test
+	public void imageNotNamedByTheRuleIsSkipped() throws Exception
+	{
+		// A stray image in the currency's assets folder, beside the bills.
+		File extra = new File(app.getCacheDir(), "extra.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(extra)))
+		{
+			zip.putNextEntry(new ZipEntry("assets/us/us20front.png"));
+			zip.write(Files.readAllBytes(new File("src/main/assets/us/us20ffull_pic.png").toPath()));
+		}
+		AssetManager assets = app.getAssets();
+		ApkAssets[] original = assets.getApkAssets();
+		assets.addAssetPath(extra.getPath());
+		try
+		{
+			MainActivity activity = start();
+			waitFor(() -> !activity.processing);
+			File data = activity.getDir("OpenCV_data", Context.MODE_PRIVATE);
+			assertTrue(new File(data, "us20ffull_pic.png").exists());
+			assertFalse(new File(data, "us20front.png").exists());
+			// Not every file of the folder was trained, so the load counts as failed.
+			assertFalse(activity.scanPending);
+			assertEquals(app.getString(R.string.loading_failed), activity.infoPanel.getContentDescription().toString());
+		}
+		finally
+		{
+			assets.setApkAssets(original, true);
+		}
+	}
+}
