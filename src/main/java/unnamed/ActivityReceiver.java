@@ -11,7 +11,7 @@ import com.oblenex.currencyeyes.TtsService;
 
 /**
  * MainActivity's local receiver: the speech service's status (the end of the speech step), the
- * request to close, and the request to refresh the currencies.
+ * request to close, and the changed currency modules, applied at the next resume.
  */
 public class ActivityReceiver extends BroadcastReceiver
 {
@@ -43,6 +43,6 @@ public class ActivityReceiver extends BroadcastReceiver
 		else if (MainBroadcastReceiver.STOP_ACTION.equals(action))
 			MainActivity.dispatchStopIntent(activity, intent);
 		else if (MainBroadcastReceiver.UPDATE_ACTION.equals(action))
-			((MultilingApplication) activity.getApplication()).getPrefs().getRegistry().refresh();
+			((MultilingApplication) activity.getApplication()).getPrefs().pendingUpdate++;
 	}
 }

@@ -26,8 +26,11 @@ public class LocalBroadcaster {
         this.context = context;
     }
 
+    /**
+     * One instance for the running application; a new application gets its own.
+     */
     public static synchronized LocalBroadcaster getInstance(Context context) {
-        if (instance == null)
+        if (instance == null || instance.context != context.getApplicationContext())
             instance = new LocalBroadcaster(context.getApplicationContext());
         return ( instance );
     }

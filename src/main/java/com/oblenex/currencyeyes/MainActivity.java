@@ -662,6 +662,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 				// Any failure to open or configure the camera leaves the field null, so a later
 				// call can try again.
 				activity.camera = Camera.open(activity.cameraId);
+				refreshFocusMode(activity);
 				activity.configureCamera();
 				
 				activity.updatePreviewSize(false);

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -53,6 +57,7 @@ public class MainControlsTest
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
+		// The camera that MainActivity opens keeps these parameters: its flash can be a torch.
 		Camera camera = Camera.open(0);
 		shadowOf(camera.getParameters()).setSupportedFlashModes("off", "torch");
 		camera.release();
@@ -61,7 +66,8 @@ public class MainControlsTest
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 			.putBoolean(app.getString(R.string.key_shake_changing), true).commit();
 		app.getPrefs().focus = "ontouch";
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		app.getPrefs().currency = "us";
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // training runs at once
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(0);
 	}
@@ -89,6 +95,7 @@ public class MainControlsTest
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		assertFalse(activity.focusState.focusing);
 		assertTrue(activity.focusState.lastFocusTime > 0);
+		assertTrue(shadowOf(app.getSoundManager().soundPool).wasResourcePlayed(activity.resourceIds.focusingSound));
 	}
 	
 	@Test
@@ -143,6 +150,16 @@ public class MainControlsTest
 			shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		choose(openMenu(true), R.string.menu_toggle_light_off);
 		assertTrue(stored(R.string.key_flash_on));
+		// A browser shows the app's store page, where the donation packages are offered.
+		Intent page = new Intent(Intent.ACTION_VIEW,
+			Uri.parse("https://play.google.com/store/apps/details?id=" + MultilingApplication.packageName));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "Browser";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(page, browser);
+		choose(openMenu(false), R.string.menu_become_donator);
+		assertEquals(page.getData(), shadowOf(app).getNextStartedActivity().getData());
 		choose(openMenu(false), R.string.menu_send_problems);
 		assertEquals(activity.getString(R.string.security_email_app_not_found), ShadowToast.getTextOfLatestToast());
 		choose(openMenu(true), R.string.menu_exit);
@@ -165,6 +182,10 @@ public class MainControlsTest
 	@Test
 	public void announcedResultLocksMessagesForTwoSeconds()
 	{
+		// The sounds are loaded: the flow trains the currency.
+		for (int i = 0; i < app.getSoundManager().soundIds.size(); i++)
+			shadowOf(app.getSoundManager().soundPool).notifyResourceLoaded(app.getSoundManager().soundIds.keyAt(i), true);
+		idle(0);
 		RecognitionResult result = new RecognitionResult();
 		result.parsed = true;
 		result.value = "20";

@@ -1,8 +1,9 @@
 package com.oblenex.currencyeyes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,14 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -85,17 +89,27 @@ public class RecognitionFlowTest
 			controller.pause().stop().destroy();
 	}
 	
-	/** Start MainActivity; the speech service and the sound pool answer as they do on a device. */
 	private MainActivity start()
 	{
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		return answer(controller.get());
+	}
+	
+	/** The speech service and the sound pool answer as they do on a device; the preview appears. */
+	private MainActivity answer(MainActivity activity)
+	{
 		LocalBroadcaster.getInstance(app).send(new Intent(TtsService.ACTION_STATUS)
 			.putExtra(TtsService.STATUS, TtsService.TTS_STATUS_VOICE_LOADED).putExtra(TtsService.INFO, "Success"));
 		SoundManager sounds = app.getSoundManager();
 		for (int i = 0; i < sounds.soundIds.size(); i++)
 			shadowOf(sounds.soundPool).notifyResourceLoaded(sounds.soundIds.keyAt(i), true);
 		shadowOf(Looper.getMainLooper()).idle();
+		// The preview surface appears: the camera previews into it and hands frames to the activity.
+		for (SurfaceHolder.Callback callback : shadowOf(activity.previewView).getFakeSurfaceHolder().getCallbacks())
+		{
+			callback.surfaceCreated(activity.surfaceHolder);
+			callback.surfaceChanged(activity.surfaceHolder, 0, activity.previewWidth, activity.previewHeight);
+		}
 		return activity;
 	}
 	
@@ -114,13 +128,12 @@ public class RecognitionFlowTest
 	{
 		int width = activity.previewWidth, height = activity.previewHeight;
 		byte[] frame = new byte[width * height * 3 / 2];
-		java.util.Arrays.fill(frame, (byte) 128);
-		Random random = new Random(7);
 		if (image == null)
 		{
-			random.nextBytes(frame);
+			new Random(7).nextBytes(frame);
 			return frame;
 		}
+		Arrays.fill(frame, (byte) 128);
 		BufferedImage bill = ImageIO.read(new File("src/main/assets/us/" + image));
 		int left = (width - bill.getWidth()) / 2, top = (height - bill.getHeight()) / 2;
 		for (int y = 0; y < bill.getHeight(); y++)
@@ -132,10 +145,10 @@ public class RecognitionFlowTest
 		return frame;
 	}
 	
-	/** Hand a frame to the activity as the camera does and wait for its recognition. */
+	/** Let the camera deliver a frame and wait for its recognition. */
 	private void scan(MainActivity activity, byte[] frame) throws Exception
 	{
-		activity.onPreviewFrame(frame, activity.camera);
+		shadowOf(activity.camera).invokePreviewCallback(frame);
 		waitFor(() -> !activity.recognizing);
 	}
 	
@@ -162,7 +175,8 @@ public class RecognitionFlowTest
 		MainActivity activity = start();
 		waitFor(() -> activity.scanPending);
 		assertEquals("us", activity.currentCurrency.code);
-		assertNotNull(activity.camera);
+		assertTrue(shadowOf(activity.camera).isPreviewing());
+		assertEquals(activity.previewWidth * activity.previewHeight * 17 / 8, activity.frameBuffer.length);
 		spoken();
 		
 		scan(activity, frame(activity, "us20ffull_pic.png", 100));
@@ -183,8 +197,9 @@ public class RecognitionFlowTest
 		waitFor(() -> activity.scanPending);
 		spoken();
 		
-		// A third of the bill matches with less than 70% confidence.
+		// The left 30% of the bill matches with less than 70% confidence.
 		byte[] part = frame(activity, "us20ffull_pic.png", 30);
+		assertTrue(activity.nvRecognize(activity.previewWidth, activity.previewHeight, part).matches("20f,[1-6]\\d"));
 		scan(activity, part);
 		assertTrue(spoken().isEmpty());
 		scan(activity, part);
@@ -197,6 +212,23 @@ public class RecognitionFlowTest
 	}
 	
 	@Test
+	public void deniedCameraIsAskedForAndTheGrantGoesOn() throws Exception
+	{
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		assertNull(activity.camera);
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[] { Manifest.permission.CAMERA }, request.requestedPermissions);
+		
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { 0 });
+		answer(activity);
+		waitFor(() -> activity.scanPending);
+		assertTrue(shadowOf(activity.camera).isPreviewing());
+	}
+	
+	@Test
 	public void locationWithoutAddressFallsBackToTheDefaultCurrency() throws Exception
 	{
 		prefs.currency = "default";
@@ -205,18 +237,19 @@ public class RecognitionFlowTest
 		location.setLongitude(-74.0);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 			.setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, location);
+		// Robolectric's geocoder finds no address for it.
 		
 		MainActivity activity = start();
 		waitFor(() -> activity.scanPending);
 		assertTrue(activity.locationReady);
-		assertEquals(null, activity.detectedLocation);
+		assertNull(activity.detectedLocation);
 		assertEquals("us", activity.currentCurrency.code);
 	}
 	
 	@Test
 	public void noLocationSaysDetectingFailed()
 	{
-		prefs.currency = "default";
+		prefs.currency = "default"; // and no provider knows a location
 		MainActivity activity = start();
 		assertFalse(activity.locationReady);
 		assertEquals(app.getString(R.string.detecting_failed), activity.infoPanel.getContentDescription().toString());
@@ -227,6 +260,7 @@ public class RecognitionFlowTest
 	{
 		prefs.currency = "default";
 		MainActivity activity = start();
+		// The location helper hands on a British address.
 		Address address = new Address(Locale.ENGLISH);
 		address.setCountryCode("GB");
 		activity.locationTracker.handler.post(new LocationRunnable(activity.locationTracker, address));

@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.speech.tts.TextToSpeech;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import unnamed.AccessibilitySettingsFragment;
 import unnamed.ChangeSettingsFragment;
@@ -64,10 +69,28 @@ public class SettingsActivityTest
 		assertEquals("Settings: Accessibility - Currency Eyes", settings.getTitle().toString());
 		assertEquals(1, settings.fragmentManager.getBackStackEntryCount());
 		
-		settings.onBackPressed();
+		settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		settings.fragmentManager.executePendingTransactions();
 		assertTrue(settings.fragmentManager.findFragmentById(R.id.flSettingsContainer) instanceof SettingsHeaders);
 		assertEquals("Settings - Currency Eyes", settings.getTitle().toString());
+	}
+	
+	@Test
+	public void voiceDataResultFillsTheLanguages()
+	{
+		Robolectric.buildService(TtsService.class).create();
+		SettingsActivity settings = open();
+		tapHeader(settings, 3);
+		Intent check = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
+		
+		Intent data = new Intent().putStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES,
+			new ArrayList<String>(Arrays.asList("eng-USA", "deu-DEU")));
+		settings.onActivityResult(TtsService.REQUEST_CODE_CHECK_VOICE, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, data);
+		shadowOf(Looper.getMainLooper()).idle();
+		PreferenceFragment page = (PreferenceFragment) settings.fragmentManager.findFragmentById(R.id.flSettingsContainer);
+		ListPreference language = (ListPreference) page.findPreference(app.getString(R.string.key_tts_lang));
+		assertArrayEquals(new CharSequence[] { "default", "eng-USA", "deu-DEU" }, language.getEntryValues());
 	}
 	
 	@Test
