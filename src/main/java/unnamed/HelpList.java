@@ -1,16 +1,10 @@
 package unnamed;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
+import android.widget.ArrayAdapter;
 
 import com.oblenex.currencyeyes.R;
 import com.oblenex.security.Security;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The donators shown on the help screen's donators page.
@@ -34,30 +28,15 @@ public class HelpList {
         return ( adapter );
     }
 
-    public class HelpListAdapter extends BaseAdapter {
+    public class HelpListAdapter extends ArrayAdapter<String> {
 
-        public ArrayList<String> names = new ArrayList<>();
-
-        public void reload() {
-            names.clear();
-            names.addAll(Arrays.asList(context.getResources().getStringArray(R.array.donators)));
+        public HelpListAdapter() {
+            super(context, android.R.layout.simple_list_item_1);
         }
 
-        @Override
-        public int getCount() { return ( names.size() ); }
-
-        @Override
-        public Object getItem(int position) { return ( names.get(position) ); }
-
-        @Override
-        public long getItemId(int position) { return ( position ); }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            TextView view = (TextView) (convertView != null ? convertView : View.inflate(
-                    parent.getContext(), android.R.layout.simple_list_item_1, null));
-            view.setText(names.get(position));
-            return ( view );
+        public void reload() {
+            clear();
+            addAll(context.getResources().getStringArray(R.array.donators));
         }
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.oblenex.currencyeyes.MultilingApplication;
@@ -57,24 +57,16 @@ public class PackageNames {
     /**
      * The modules as list rows, each marked when its package is installed.
      */
-    public class Store extends BaseAdapter {
+    public class Store extends ArrayAdapter<String> {
 
-        public ArrayList<String> codes = new ArrayList<>(modules.keySet());
-
-        @Override
-        public int getCount() { return ( codes.size() ); }
-
-        @Override
-        public Object getItem(int position) { return ( codes.get(position) ); }
-
-        @Override
-        public long getItemId(int position) { return ( position ); }
+        public Store() {
+            super(context, android.R.layout.simple_list_item_1, new ArrayList<>(modules.keySet()));
+        }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextView view = (TextView) (convertView != null ? convertView : View.inflate(
-                    parent.getContext(), android.R.layout.simple_list_item_1, null));
-            String code = codes.get(position);
+            TextView view = (TextView) super.getView(position, convertView, parent);
+            String code = getItem(position);
             String title = lookup(code);
             view.setText(security.isPackageInstalled(forCurrency(code))
                     ? context.getString(R.string.module_installed, title) : title);
