@@ -126,7 +126,7 @@ public class CurrencyPlural {
 
 		final CurrencyPlural cp = (CurrencyPlural) o;
 
-		return this.code.equals(cp.code);
+		return this.code != null && this.code.equals(cp.code);
 	}
 
 	@Override

@@ -37,6 +37,9 @@ public class HelpFragment extends BaseFragment {
         // The platform fragment keeps the hint and runs a start deferred while hidden.
         super.setUserVisibleHint(isVisibleToUser);
 
+        // Before its view exists the page only keeps the hint, which onCreateView reads.
+        if (getView() == null || menuVisible == isVisibleToUser)
+            return;
         menuVisible = isVisibleToUser;
         refreshDonators();
     }
@@ -75,7 +78,7 @@ public class HelpFragment extends BaseFragment {
 
         setListAdapter(((HelpActivity)getActivity()).getHelpListAdapter());
 
-        menuVisible = false;
+        menuVisible = getUserVisibleHint();
         refreshDonators();
 
         return view;

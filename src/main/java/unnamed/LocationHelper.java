@@ -140,7 +140,14 @@ public class LocationHelper implements LocationListener {
         if (targetLocale == null)
             locale = (targetLocale = Locale.ENGLISH);
 
-        getAddressAsync(targetLocale, latitude, longitude);
+        // The lookup may wait on the network, so it runs on the helper's thread.
+        final Locale lookupLocale = targetLocale;
+        new Handler(handlerThread.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                getAddressAsync(lookupLocale, location.getLatitude(), location.getLongitude());
+            }
+        });
 
         return true;
     }

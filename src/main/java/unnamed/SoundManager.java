@@ -28,7 +28,7 @@ public class SoundManager
 
     private class Track
     {
-        public SoundManager owner = null;
+        public SoundManager owner = SoundManager.this;
         public String path = null;
         /**
          * A track needs a path or a resId above 0; with neither it is skipped, and when both are
@@ -143,6 +143,10 @@ public class SoundManager
             }
         }
 
+        // playerMode is set before the first initAudio, so only the chosen mode's objects are
+        // made and release frees them all. Both create methods return early when their object
+        // exists, so the second call adds nothing.
+        this.playerMode = mode;
         boolean isPlaying = mediaPlayer != null && prepared && mediaPlayer.isPlaying();
         this.release();
         this.initAudio();
@@ -150,10 +154,6 @@ public class SoundManager
         {
             this.playNext();
         }
-        // playerMode is set only after the first initAudio, which therefore ran with the default
-        // mode. Both create methods return early when their object exists, so this second call
-        // only adds what is still missing.
-        this.playerMode = mode;
         this.initAudio();
     }
 
@@ -260,6 +260,11 @@ public class SoundManager
                             {
                                 createMediaPlayer();
                             }
+                            else
+                            {
+                                // A completed or stopped player takes a new source only after a reset.
+                                mediaPlayer.reset();
+                            }
                             boolean done = false;
                             try
                             {
@@ -281,10 +286,16 @@ public class SoundManager
                                         {
                                             // Raw resources sit inside the package file, so the
                                             // offset and length from the descriptor are passed.
-                                            // The descriptor is closed only after prepare.
-                                            getMediaPlayer(track.owner).setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                                            getMediaPlayer(track.owner).prepare();
-                                            afd.close();
+                                            // The descriptor is closed after prepare, or when it fails.
+                                            try
+                                            {
+                                                getMediaPlayer(track.owner).setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                                getMediaPlayer(track.owner).prepare();
+                                            }
+                                            finally
+                                            {
+                                                afd.close();
+                                            }
                                             done = true;
                                         }
                                     }

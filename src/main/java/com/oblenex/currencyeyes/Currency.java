@@ -152,7 +152,7 @@ public class Currency implements Parcelable {
 			return false;
 		} else if (getClass() != obj.getClass()) {
 			return false;
-		} else if (!getCode().equals(((Currency) obj).getCode())) {
+		} else if (getCode() == null || !getCode().equals(((Currency) obj).getCode())) {
 			return false;
 		} else
 			return true;

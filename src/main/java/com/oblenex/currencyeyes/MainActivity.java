@@ -497,6 +497,8 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			{
 				logBuffer.append("\t(!)");
 				scanPending = false;
+				// The trained database may have been reset, so no currency stays loaded.
+				currentCurrency = null;
 				
 				String message = getString(R.string.loading_failed);
 				infoPanel.setContentDescription(message);
@@ -750,14 +752,15 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			if (tracker != null)
 			{
 				detectable = true;
-				// A Thread can be started only once, so detection runs only while the tracker's
-				// thread is still NEW. A second call on the same tracker reports failure.
-				if (tracker.locationManager == null || tracker.handlerThread.getState() != Thread.State.NEW)
+				// A Thread can be started only once, so a later call on the same tracker reuses
+				// the running thread.
+				if (tracker.locationManager == null)
 					detectable = false;
 				else
 				{
 					tracker.paused = false;
-					tracker.handlerThread.start();
+					if (tracker.handlerThread.getState() == Thread.State.NEW)
+						tracker.handlerThread.start();
 					// Providers are tried in order: passive, then network, then gps. Each requests
 					// updates at most every 1000 ms or 10 m, delivered on the tracker's thread
 					// looper.
@@ -1377,6 +1380,14 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		
 		LocalBroadcaster.getInstance(appContext).unregisterReceiver(receiver);
 		
+		// Stop detecting the location and end the tracker's thread.
+		if (locationTracker != null)
+		{
+			if (locationTracker.locationManager != null)
+				locationTracker.locationManager.removeUpdates(locationTracker);
+			locationTracker.handlerThread.quit();
+		}
+		
 		((MultilingApplication) getApplication()).cleanUp();
 		
 		super.onDestroy();
@@ -1510,7 +1521,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			focusState.reset();
 			focusState.unavailable = true;
 			
-			camera.autoFocus(null);
+			camera.cancelAutoFocus();
 		}
 		
 		// Release the camera to let other applications acquire it.

@@ -89,8 +89,9 @@ public class SettingsActivity extends HostActivity implements SettingsHeaders.On
         );
         fragmentManager = getFragmentManager();
         // In single pane with an empty container, position 0 is ignored and only the header list
-        // is added. In dual pane, the header list and page 0 are shown together.
-        fragmentShown = ( dualPane ? showDualPane(0) : showSinglePane(0) );
+        // is added. In dual pane, the header list and page 0 are shown together. A recreated
+        // screen keeps the fragments restored from its saved state.
+        fragmentShown = ( savedInstanceState != null || ( dualPane ? showDualPane(0) : showSinglePane(0) ) );
 
         fragmentManager.addOnBackStackChangedListener(new BackStackListener(this));
 
@@ -143,6 +144,7 @@ public class SettingsActivity extends HostActivity implements SettingsHeaders.On
         // The header list is added without a back stack entry, so Up on it finishes. Pages replace
         // it and are pushed, so Up pops back to the headers.
         final FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
         String title = null;
         if (fragmentManager.findFragmentById(R.id.flSettingsContainer) == null) {
             final SettingsHeaders headers = SettingsHeaders.newInstance(settingsPages.getPages());
@@ -171,7 +173,6 @@ public class SettingsActivity extends HostActivity implements SettingsHeaders.On
         }
         setTitle(title);
 
-        ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
         ft.commit();
 
         return ( true );
@@ -201,8 +202,8 @@ public class SettingsActivity extends HostActivity implements SettingsHeaders.On
             if (fragmentManager.findFragmentById(R.id.flSettingsContent) == null)
                 ft.add(R.id.flSettingsContent, fragment, fragment.getClass().getName());
             else {
-                ft.replace(R.id.flSettingsContent, fragment, fragment.getClass().getName());
                 ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                ft.replace(R.id.flSettingsContent, fragment, fragment.getClass().getName());
             }
             result = true;
 

@@ -602,6 +602,7 @@ public class TtsService extends Service implements
             Intent intent = new Intent();
             // The install screen is opened only when the engine failed to initialize.
             intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (appContext != null)
                 appContext.startActivity(intent);
         }
@@ -649,7 +650,7 @@ public class TtsService extends Service implements
                 // later in onInit(), once the asynchronous start-up finishes. Otherwise
                 // applyVoice() must succeed before rate and pitch are applied, and any failure
                 // stops before volume and stream are set.
-                if (initEngine(oldSettings.getDriver()) || !applyVoice() || 
+                if (initEngine(oldSettings.driver) || !applyVoice() || 
                     !applySpeechRate() || !applyPitch())
                 {
                     return START_NOT_STICKY;
@@ -662,7 +663,7 @@ public class TtsService extends Service implements
             {
                 settings.setDriver(intent.getStringExtra(DRIVER));
                 // Initialize only the provided driver or just return
-                initEngine(oldSettings.getDriver());
+                initEngine(oldSettings.driver);
                 return START_NOT_STICKY;
             }
             // ADJUST ONLY SPECIFIC ATTRIBUTES OF THE VOICE

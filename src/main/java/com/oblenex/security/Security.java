@@ -435,10 +435,8 @@ public class Security {
     {
         if (log.length() == 0)
             return;
-        try {
-            FileOutputStream fos = context.openFileOutput("log.txt", Context.MODE_PRIVATE | Context.MODE_APPEND);
+        try (FileOutputStream fos = context.openFileOutput("log.txt", Context.MODE_PRIVATE | Context.MODE_APPEND)) {
             fos.write(log.toString().getBytes());
-            fos.close();
             log.setLength(0);
         }
         catch (Exception ex) {}

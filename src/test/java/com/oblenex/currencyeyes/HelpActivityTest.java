@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
+import unnamed.HelpFragment;
+
 /** Help's pages under their tabs, and the tips list. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest
@@ -95,6 +97,13 @@ public class HelpActivityTest
 		showTab(activity, 0);
 		assertFalse(pool.wasResourcePlayed(R.raw.donators));
 		showTab(activity, 2);
+		assertTrue(pool.wasResourcePlayed(R.raw.donators));
+		
+		// A pager that marks the page shown before attaching it.
+		pool.clearPlayed();
+		HelpFragment early = new HelpFragment();
+		early.setUserVisibleHint(true);
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, early).commitNow();
 		assertTrue(pool.wasResourcePlayed(R.raw.donators));
 	}
 	

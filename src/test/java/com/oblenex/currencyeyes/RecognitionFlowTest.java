@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
+import unnamed.CurrencyPlural;
+import unnamed.CurrencyRegistry;
 import unnamed.IconUtils;
 import unnamed.LocalBroadcaster;
 import unnamed.LocationRunnable;
@@ -244,6 +246,40 @@ public class RecognitionFlowTest
 		assertTrue(activity.locationReady);
 		assertNull(activity.detectedLocation);
 		assertEquals("us", activity.currentCurrency.code);
+		
+		// A pause cancels the focus and releases the camera; the resume detects again and scans.
+		Camera camera = activity.camera;
+		SoundManager sounds = app.getSoundManager();
+		controller.pause();
+		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+		controller.resume();
+		answer(activity);
+		waitFor(() -> activity.scanPending);
+		
+		controller.pause().stop().destroy();
+		controller = null;
+		assertNull(sounds.mediaPlayer);
+		assertNull(sounds.soundPool);
+	}
+	
+	@Test
+	public void failedTrainingMakesTheEarlierCurrencyTrainAgain() throws Exception
+	{
+		MainActivity activity = start();
+		waitFor(() -> activity.scanPending);
+		// A listed module whose package is gone by the time it trains.
+		prefs.getRegistry().entries.add(new CurrencyRegistry.CurrencyEntry("gb", "British pound", 'a'));
+		CurrencyPlural gone = prefs.getCurrency("us");
+		gone.code = "gb";
+		activity.selectCurrency(gone);
+		waitFor(() -> !activity.processing);
+		assertEquals(app.getString(R.string.loading_failed), activity.infoPanel.getContentDescription().toString());
+		
+		activity.selectCurrencyByName("us");
+		waitFor(() -> activity.scanPending);
+		spoken();
+		scan(activity, frame(activity, "us20ffull_pic.png", 100));
+		assertTrue(spoken().contains(result("20", true)));
 	}
 	
 	@Test

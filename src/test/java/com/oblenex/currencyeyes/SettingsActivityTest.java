@@ -59,7 +59,8 @@ public class SettingsActivityTest
 	@Test
 	public void portraitOpensPagesOverTheHeaders()
 	{
-		SettingsActivity settings = open();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity settings = controller.get();
 		assertFalse(settings.dualPane);
 		assertTrue(settings.fragmentManager.findFragmentById(R.id.flSettingsContainer) instanceof SettingsHeaders);
 		assertEquals("Settings - Currency Eyes", settings.getTitle().toString());
@@ -67,6 +68,12 @@ public class SettingsActivityTest
 		tapHeader(settings, 3);
 		assertTrue(settings.fragmentManager.findFragmentById(R.id.flSettingsContainer) instanceof AccessibilitySettingsFragment);
 		assertEquals("Settings: Accessibility - Currency Eyes", settings.getTitle().toString());
+		assertEquals(1, settings.fragmentManager.getBackStackEntryCount());
+		
+		// Recreated from its saved state, the screen keeps the chosen page.
+		settings = controller.recreate().get();
+		settings.fragmentManager.executePendingTransactions();
+		assertTrue(settings.fragmentManager.findFragmentById(R.id.flSettingsContainer) instanceof AccessibilitySettingsFragment);
 		assertEquals(1, settings.fragmentManager.getBackStackEntryCount());
 		
 		settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
@@ -100,6 +101,7 @@ public class TtsServiceTest {
 
 	@Test
 	public void speaksAfterPreferences() {
+		Settings.Secure.putString(app.getContentResolver(), "tts_default_synth", "com.example.tts");
 		TtsService.TtsSettings prefs = english();
 		prefs.setVolume(40);
 		AppUtils.sendPreferences(app, prefs);
@@ -117,6 +119,7 @@ public class TtsServiceTest {
 		// The whole settings again, now to the running engine: the volume goes into the parameters.
 		AppUtils.sendPreferences(app, prefs);
 		sent();
+		assertSame(tts, service.tts);
 		statuses.clear();
 		AppUtils.speakText(app, "Ten dollars", "u1", TextToSpeech.QUEUE_FLUSH);
 		sent();
@@ -127,6 +130,16 @@ public class TtsServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(tts).isShutdown());
 		assertEquals("99:Success", statuses.get(statuses.size() - 1));
+	}
+
+	@Test
+	public void failedEngineOpensTheInstallScreen() {
+		AppUtils.sendPreferences(app, english());
+		TtsService service = sent();
+		shadowOf(service.tts).getOnInitListener().onInit(TextToSpeech.ERROR);
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, install.getAction());
+		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
