@@ -36,7 +36,7 @@ public class ActivityReceiver extends BroadcastReceiver
 			if (status == TtsService.TTS_STATUS_VOICE_LOADED || (status == TtsService.TTS_STATUS_INITIALIZED && !success))
 			{
 				MainActivity.setSpeechActive(activity, success);
-				MainActivity.setCameraReady(activity, true);
+				MainActivity.setSpeechReady(activity, true);
 				MainActivity.tryRecognizeStatic(activity);
 			}
 		}

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
@@ -17,6 +19,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -168,7 +171,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	public FocusState focusState = new FocusState();
 	
 	/** The display rotation and display resolution members. */
-	public int displayRotation = Surface.ROTATION_0;
+	public int displayRotation = 0;
 	public int displayWidth = 0, displayHeight = 0;
 	
 	/** The preview frame size. */
@@ -214,7 +217,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	public boolean messageShown = false;
 	
 	/** Determines if the speech engine step is done or not. */
-	public boolean cameraReady = false;
+	public boolean speechReady = false;
 	
 	public MainActivity()
 	{
@@ -247,7 +250,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			result.parsed = false;
 			result.front = false;
 			result.confidence = 0;
-			result.value = String.valueOf(0);
+			result.value = "0";
 			
 			// Parse the result, formatted as "<value><f|b>,<confidence>".
 			if (details == null || details.isEmpty())
@@ -811,17 +814,17 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	{
 		// With speech disabled, or the engine already running, the step completes at once.
 		// Otherwise the TTS settings are sent and the step waits for an outside signal to set
-		// cameraReady.
+		// speechReady.
 		if (!((MultilingApplication) activity.getApplication()).getPrefs().speakMessage || activity.speechActive)
 		{
-			activity.cameraReady = true;
+			activity.speechReady = true;
 			
 			// Follow next tasks of the application flow.
 			activity.tryRecognizeCurrency();
 		}
 		else
 		{
-			activity.cameraReady = false;
+			activity.speechReady = false;
 			
 			AppUtils.sendPreferences(activity.appContext, ((MultilingApplication) activity.getApplication()).getPrefs().ttsSettings);
 		}
@@ -980,7 +983,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		if (!((MultilingApplication) activity.getApplication()).getSecurity().sendFeedbackEmail(
 			activity.getString(R.string.security_email_to),
 			activity.getString(R.string.security_email_subject,
-				((MultilingApplication) activity.getApplication()).getAppVersion((String) null)), body, uri))
+				((MultilingApplication) activity.getApplication()).getAppVersion(null)), body, uri))
 		{
 			AppUtils.showToastResource(activity.appContext, R.string.security_email_app_not_found);
 		}
@@ -1012,7 +1015,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		Camera.Size optimalSize = null;
 		
 		// Calculate aspect views.
-		double viewRatio = (double) Math.rint(10 * displayWidth / (double) displayHeight) / 10;
+		double viewRatio = Math.rint(10 * displayWidth / (double) displayHeight) / 10;
 		
 		if (supportedSizes != null)
 		{
@@ -1022,7 +1025,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			
 			for (Camera.Size size : supportedSizes)
 			{
-				double ratio = (double) Math.rint(10 * size.width / (double) size.height) / 10;
+				double ratio = Math.rint(10 * size.width / (double) size.height) / 10;
 				// The difference is rounded too, so floating-point noise does not exclude a near
 				// match. 1.8 - 1.7 is 0.10000000000000009, which rounds to 0.1 and is accepted. A
 				// 640x480 preview (1.3 against 1.8) is skipped.
@@ -1181,7 +1184,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		// Prepare application's required values, do tasks and initialize states.
 		appContext = getApplicationContext();
 		SupportActionBar actionBar = getSupportActionBar();
-		actionBar.setBackgroundDrawable(new ColorDrawable(0));
+		actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		actionBar.setElevation(0.0F);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
@@ -1303,19 +1306,19 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		shakeDetector.listener = new ShakeListener(this);
 		
 		// Reset and setup call parameters for the TTS engine.
-		IconUtils ttsSettings = ((MultilingApplication) getApplication()).getPrefs();
-		SharedPreferences ttsPrefs = PreferenceManager.getDefaultSharedPreferences(ttsSettings.context);
-		String driver = ttsPrefs.getString(ttsSettings.context.getString(R.string.key_tts_driver), "default");
-		ttsSettings.ttsSettings.setDriver("default".equals(driver) ? TtsService.defaultDriver : driver);
-		String language = ttsPrefs.getString(ttsSettings.context.getString(R.string.key_tts_lang), "default");
-		ttsSettings.ttsSettings.setVoice("default".equals(language) ? TtsService.defaultVoice : language);
-		ttsSettings.ttsSettings.setRate(AppUtils.parseIntOrDefault(
-			ttsPrefs.getString(ttsSettings.context.getString(R.string.key_tts_rate), "default"), -1));
-		ttsSettings.ttsSettings.setPitch(AppUtils.parseIntOrDefault(
-			ttsPrefs.getString(ttsSettings.context.getString(R.string.key_tts_pitch), "default"), -1));
-		ttsSettings.ttsSettings.setVolume(AppUtils.parseIntOrDefault(
-			ttsPrefs.getString(ttsSettings.context.getString(R.string.key_tts_volume), "default"), -1));
-		String stream = ttsPrefs.getString(ttsSettings.context.getString(R.string.key_tts_stream), "default");
+		IconUtils settings = ((MultilingApplication) getApplication()).getPrefs();
+		SharedPreferences ttsPrefs = PreferenceManager.getDefaultSharedPreferences(settings.context);
+		String driver = ttsPrefs.getString(settings.context.getString(R.string.key_tts_driver), "default");
+		settings.ttsSettings.setDriver("default".equals(driver) ? TtsService.defaultDriver : driver);
+		String language = ttsPrefs.getString(settings.context.getString(R.string.key_tts_lang), "default");
+		settings.ttsSettings.setVoice("default".equals(language) ? TtsService.defaultVoice : language);
+		settings.ttsSettings.setRate(AppUtils.parseIntOrDefault(
+			ttsPrefs.getString(settings.context.getString(R.string.key_tts_rate), "default"), -1));
+		settings.ttsSettings.setPitch(AppUtils.parseIntOrDefault(
+			ttsPrefs.getString(settings.context.getString(R.string.key_tts_pitch), "default"), -1));
+		settings.ttsSettings.setVolume(AppUtils.parseIntOrDefault(
+			ttsPrefs.getString(settings.context.getString(R.string.key_tts_volume), "default"), -1));
+		String stream = ttsPrefs.getString(settings.context.getString(R.string.key_tts_stream), "default");
 		// Unknown stream names are treated as "default".
 		if (!"default".equals(stream) && !"voice".equals(stream) && !"system".equals(stream)
 			&& !"ring".equals(stream) && !"music".equals(stream) && !"alarm".equals(stream)
@@ -1323,12 +1326,12 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		{
 			stream = "default";
 		}
-		// voice to notification map to 0 to 5, the same numbers as the AudioManager stream
-		// constants. "default" maps to -1.
-		ttsSettings.ttsSettings.stream = "voice".equals(stream) ? 0
-			: "system".equals(stream) ? 1
-			: "ring".equals(stream) ? 2
-			: "music".equals(stream) ? 3 : "alarm".equals(stream) ? 4 : "notification".equals(stream) ? 5 : -1;
+		// voice to notification map to the AudioManager stream constants. "default" maps to -1.
+		settings.ttsSettings.stream = "voice".equals(stream) ? AudioManager.STREAM_VOICE_CALL
+			: "system".equals(stream) ? AudioManager.STREAM_SYSTEM
+			: "ring".equals(stream) ? AudioManager.STREAM_RING
+			: "music".equals(stream) ? AudioManager.STREAM_MUSIC : "alarm".equals(stream) ? AudioManager.STREAM_ALARM
+			: "notification".equals(stream) ? AudioManager.STREAM_NOTIFICATION : -1;
 		
 		// Initialize our speech engine stop flag.
 		speechActive = false;
@@ -1407,7 +1410,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		if (((MultilingApplication) getApplication()).isSecurityFailed()) // Pirated?
 		{
 			locationReady = false;
-			cameraReady = false;
+			speechReady = false;
 			scanReady = false;
 			
 			String message = getString(R.string.security_app_not_original);
@@ -1437,7 +1440,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			// Reset locked flags and enable depended components.
 			scanPending = false;
 			locationReady = false;
-			cameraReady = false;
+			speechReady = false;
 			scanReady = false;
 			
 			if (shakeDetector != null && shakeDetector.isAvailable() && ((MultilingApplication) getApplication()).getPrefs().shakeEnabled)
@@ -1458,8 +1461,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			for (int i = 0; i < helper.permissions.size(); i++)
 			{
 				String permission = helper.permissions.get(i);
-				// A result other than 0 (PERMISSION_GRANTED) counts as denied.
-				if (PermissionCheck.checkSelfPermission(helper.activity, permission) != 0)
+				if (PermissionCheck.checkSelfPermission(helper.activity, permission) != PackageManager.PERMISSION_GRANTED)
 				{
 					helper.denied.add(permission);
 					if (!PermissionRationale.shouldShowRequestPermissionRationale(helper.activity, permission))
@@ -1477,7 +1479,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 				String[] granted = helper.granted.toArray(new String[helper.granted.size()]);
 				String[] denied = helper.denied.toArray(new String[helper.denied.size()]);
 				String[] permanentlyDenied = helper.permanentlyDenied.toArray(new String[helper.permanentlyDenied.size()]);
-				((PermissionCallback) helper.resultListener).onPermissionsResult(granted, denied, permanentlyDenied);
+				helper.resultListener.onPermissionsResult(granted, denied, permanentlyDenied);
 			}
 			
 			if (!((MultilingApplication) getApplication()).getPrefs().visualizeProcess)
@@ -1504,7 +1506,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			shakeDetector.stopListening();
 		
 		locationReady = false;
-		cameraReady = false;
+		speechReady = false;
 		scanReady = false;
 		scanPending = false;
 		
@@ -1574,18 +1576,17 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		switch (view.getId())
 		{
 		case R.id.svPreview: // Change current flash-light status on the device.
-			boolean requestedValue = ((MultilingApplication) getApplication()).getPrefs().flashOn;
-			setFlashlight(!requestedValue, true);
+			setFlashlight(!((MultilingApplication) getApplication()).getPrefs().flashOn, true);
 			
 			return true;
 			
 		case R.id.tvInformationPanel: // Change current double-check status.
-			IconUtils value = ((MultilingApplication) getApplication()).getPrefs();
+			IconUtils prefs = ((MultilingApplication) getApplication()).getPrefs();
 			boolean requested = !((MultilingApplication) getApplication()).getPrefs().doubleCheck;
 			// Store the setting and update the application's state.
-			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(value.context).edit();
-			editor.putBoolean(value.context.getString(R.string.key_double_check), requested);
-			value.doubleCheck = requested;
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(prefs.context).edit();
+			editor.putBoolean(prefs.context.getString(R.string.key_double_check), requested);
+			prefs.doubleCheck = requested;
 			// commit writes synchronously, so the preference is stored before the spoken
 			// confirmation.
 			editor.commit();
@@ -1703,10 +1704,10 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		// Frames stay unscanned while a currency is being chosen.
 		scanPending = false;
 		
-		// Scanning starts only when all three steps are done: location, the speech step (tracked
-		// by cameraReady) and the sound resources. Each step calls this method when it completes,
+		// Scanning starts only when all three steps are done: location, the speech step and the
+		// sound resources. Each step calls this method when it completes,
 		// and the last one to finish proceeds.
-		if (!locationReady || !cameraReady || !scanReady)
+		if (!locationReady || !speechReady || !scanReady)
 			return;
 		
 		String location = ((MultilingApplication) getApplication()).getPrefs().currency;
@@ -1813,11 +1814,11 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			if (savePreference)
 			{
 				// Change the settings and application's state for future uses.
-				IconUtils value = ((MultilingApplication) getApplication()).getPrefs();
-				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(value.context).edit();
-				editor.putBoolean(value.context.getString(R.string.key_flash_on), turnOn);
+				IconUtils prefs = ((MultilingApplication) getApplication()).getPrefs();
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(prefs.context).edit();
+				editor.putBoolean(prefs.context.getString(R.string.key_flash_on), turnOn);
 				// The in-memory flag and the stored preference are updated together.
-				value.flashOn = turnOn;
+				prefs.flashOn = turnOn;
 				editor.commit();
 			}
 			
@@ -1927,14 +1928,14 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			int quantity = AppUtils.parseIntOrDefault(result.value, 5);
 			CurrencyDatabase plurals = currency.formatter;
 			String currencyName;
-			// A negative pluralsId, or no resolver, falls back to the generic currency sign.
+			// Without plurals or with a negative plurals id, the generic currency sign is used.
 			if (plurals != null && currency.signResId >= 0)
 				currencyName = plurals.getQuantityString(currency.signResId, quantity);
 			else
 				currencyName = currency.context.getString(R.string.currency_sign);
 			
 			// Collect and combine the result and show it.
-			String specialMessage = getString(R.string.output_result,
+			String resultMessage = getString(R.string.output_result,
 				result.value, currencyName,
 				result.front ? ((MultilingApplication) getApplication()).getPrefs().billSideLabels.frontLabel :
 				((MultilingApplication) getApplication()).getPrefs().billSideLabels.backLabel
@@ -1943,7 +1944,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 			// Speak it or let the Accessibility Service announce it.
 			if (!messageShown)
 			{
-				infoPanel.setContentDescription(specialMessage);
+				infoPanel.setContentDescription(resultMessage);
 				if (!((MultilingApplication) getApplication()).getPrefs().speakMessage || !speechActive)
 				{
 					infoPanel.sendAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -1952,7 +1953,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 					new Handler().postDelayed(new MessageReset(this), 2000);
 				}
 				else
-					AppUtils.speakText(appContext, specialMessage, Security.hashString(specialMessage), TextToSpeech.QUEUE_FLUSH);
+					AppUtils.speakText(appContext, resultMessage, Security.hashString(resultMessage), TextToSpeech.QUEUE_FLUSH);
 			}
 			
 			// Show a visual indicator to help someone with visual problems.
@@ -2021,10 +2022,10 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 	}
 	
 	/** Set a flag to indicate the speech step is done or not. */
-	public static boolean setCameraReady(MainActivity activity, boolean cameraReady)
+	public static boolean setSpeechReady(MainActivity activity, boolean speechReady)
 	{
-		activity.cameraReady = cameraReady;
-		return cameraReady;
+		activity.speechReady = speechReady;
+		return speechReady;
 	}
 
 	/** Get the resource IDs object of currency module resources. */
