@@ -28,13 +28,13 @@ public abstract class ItemAnimatorBase extends RecyclerView.f {
 
         // The cast makes every subclass depend on being a DefaultItemAnimator. Any other subclass
         // throws ClassCastException here.
-        DefaultItemAnimator $this = (DefaultItemAnimator) this;
+        DefaultItemAnimator animator = (DefaultItemAnimator) this;
 
-        $this.resetAnimation(viewHolder);
+        animator.resetAnimation(viewHolder);
         // Alpha is zeroed after the reset, so the pending fade-in starts invisible and the reset
         // cannot undo it.
         viewHolder.b.setAlpha(0);
-        $this.pendingAdditions.add(viewHolder);
+        animator.pendingAdditions.add(viewHolder);
         return true;
     }
 
@@ -49,10 +49,10 @@ public abstract class ItemAnimatorBase extends RecyclerView.f {
         // When i() is true, or the view ends where it started, the holder is queued for removal
         // instead of moved.
         if (viewHolder.i() || (fromLeft == toLeft && fromTop == toTop)) {
-            DefaultItemAnimator $this = (DefaultItemAnimator) this;
+            DefaultItemAnimator animator = (DefaultItemAnimator) this;
 
-            $this.resetAnimation(viewHolder);
-            $this.pendingRemovals.add(viewHolder);
+            animator.resetAnimation(viewHolder);
+            animator.pendingRemovals.add(viewHolder);
             return true;
         }
 
@@ -129,12 +129,12 @@ public abstract class ItemAnimatorBase extends RecyclerView.f {
             toTop = postInfo.b;
         }
 
-        DefaultItemAnimator $this = (DefaultItemAnimator) this;
+        DefaultItemAnimator animator = (DefaultItemAnimator) this;
 
         boolean result;
         if (oldHolder == newHolder) {
             // same holder: animate it as a move
-            result = $this.animateMove(oldHolder, fromLeft, fromTop, toLeft, toTop);
+            result = animator.animateMove(oldHolder, fromLeft, fromTop, toLeft, toTop);
         } else {
             final float prevTranslationX = oldHolder.b.getTranslationX();
             final float prevTranslationY = oldHolder.b.getTranslationY();
@@ -142,7 +142,7 @@ public abstract class ItemAnimatorBase extends RecyclerView.f {
 
             // Translation and alpha are read before resetting, because ending the running
             // animation can change them. They are restored right after.
-            $this.resetAnimation(oldHolder);
+            animator.resetAnimation(oldHolder);
             // The int cast truncates toward zero. Example: fromLeft 0, toLeft 100,
             // prevTranslationX 20.6 gives deltaX 79, and the new holder then starts at
             // translationX -79.
@@ -153,18 +153,14 @@ public abstract class ItemAnimatorBase extends RecyclerView.f {
             oldHolder.b.setTranslationY(prevTranslationY);
             oldHolder.b.setAlpha(prevAlpha);
             // carry over translation values.
-            $this.resetAnimation(newHolder);
+            animator.resetAnimation(newHolder);
             newHolder.b.setTranslationX(-deltaX);
             newHolder.b.setTranslationY(-deltaY);
             newHolder.b.setAlpha(0);
 
-            DefaultItemAnimator prev;
-
             DefaultItemAnimator.ChangeInfo changeInfo = new DefaultItemAnimator.ChangeInfo(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop);
 
-            prev = $this;
-
-            prev.pendingChanges.add(changeInfo);
+            animator.pendingChanges.add(changeInfo);
             result = true;
         }
 

@@ -69,30 +69,30 @@ public class Currency implements Parcelable {
 		{
 			// currency is provided by a separately installed package
 			String originalPackName = SettingsActivity.getCurrencyPackageName(context, code);
-			Resources tempRess = null;
+			Resources packageResources = null;
 			
 			try {
-				tempRess = context.getPackageManager().getResourcesForApplication(originalPackName);
+				packageResources = context.getPackageManager().getResourcesForApplication(originalPackName);
 			} catch (PackageManager.NameNotFoundException e) {}
 			
-			if (tempRess != null)
+			if (packageResources != null)
 			{
-		        Configuration tempConfig = new Configuration(tempRess.getConfiguration());
+		        Configuration tempConfig = new Configuration(packageResources.getConfiguration());
 		        // Rebuilding the package's Resources with the app's chosen language makes its name
 		        // and signs follow that language instead of the device's.
 		        tempConfig.locale = new Locale(SettingsActivity.currentLanguage); 
-		        Resources ressources = new Resources(tempRess.getAssets(), tempRess.getDisplayMetrics(), tempConfig);
+		        Resources localizedResources = new Resources(packageResources.getAssets(), packageResources.getDisplayMetrics(), tempConfig);
 
 				this.code = code;
-				int nameId = ressources.getIdentifier("currency_name", "string", originalPackName);
+				int nameId = localizedResources.getIdentifier("currency_name", "string", originalPackName);
 				if (nameId > 0)
-					this.name = ressources.getString(nameId);
+					this.name = localizedResources.getString(nameId);
 				try {
-					this.signs = new SignResources(ressources);
+					this.signs = new SignResources(localizedResources);
 				} catch (Throwable e) {
 					this.signs = null;
 				}
-				this.signId = ressources.getIdentifier("currency_sign", "plurals", originalPackName);
+				this.signId = localizedResources.getIdentifier("currency_sign", "plurals", originalPackName);
 
 				try {
 					if (this.signs != null && this.signId > 0)

@@ -10,18 +10,18 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.conscrypt.Conscrypt;
 
-public class Qo extends Uo {
+public class ConscryptPlatform extends Uo {
 
     /**
      * Returns null when Conscrypt is absent or unavailable, so callers must handle null.
      */
-    public static Qo b() {
+    public static ConscryptPlatform buildIfSupported() {
         try {
             Class.forName("org.conscrypt.Conscrypt");
             if (!Conscrypt.isAvailable()) {
                 return null;
             }
-            return new Qo();
+            return new ConscryptPlatform();
         } catch (ClassNotFoundException e) {
             return null;
         }
@@ -32,10 +32,10 @@ public class Qo extends Uo {
         try {
             // TLSv1.3 is preferred, with generic TLS as fallback; if both are missing, the first
             // exception becomes the cause.
-            return SSLContext.getInstance("TLSv1.3", c());
+            return SSLContext.getInstance("TLSv1.3", getProvider());
         } catch (NoSuchAlgorithmException e) {
             try {
-                return SSLContext.getInstance("TLS", c());
+                return SSLContext.getInstance("TLS", getProvider());
             } catch (NoSuchAlgorithmException e2) {
                 throw new IllegalStateException("No TLS provider", e);
             }
@@ -73,7 +73,7 @@ public class Qo extends Uo {
         return Conscrypt.isConscrypt(sslSocket) ? Conscrypt.getApplicationProtocol(sslSocket) : null;
     }
 
-    public final Provider c() {
+    public final Provider getProvider() {
         // Each call builds a new provider with its own trust manager.
         return Conscrypt.newProviderBuilder().provideTrustManager().build();
     }
