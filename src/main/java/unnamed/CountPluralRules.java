@@ -5,10 +5,10 @@ public class CountPluralRules extends PluralRules {
 	@Override
 	public int getPluralCategory(int count) {
 		// 1 gives 2; 0 and 2 to 19 give 8; 20 and 100 give 0.
-		int n10 = count % 100;
+		int mod100 = count % 100;
 		return
 				count == 1 ? 2 :
-					count != 0 && (n10 < 1 || n10 > 19) ? 0 : 8;
+					count != 0 && (mod100 < 1 || mod100 > 19) ? 0 : 8;
 	}
 
 }

@@ -66,14 +66,14 @@ public class CurrencyPlural {
 
 			case 'a':
 
-				final String pnc = PackageNames.forCurrency(this.code);
+				final String modulePackage = PackageNames.forCurrency(this.code);
 
 				Resources res = null;
 
 				try {
 
 					res = context.getPackageManager()
-							.getResourcesForApplication(pnc);
+							.getResourcesForApplication(modulePackage);
 					if (res == null)
 						return;
 
@@ -83,13 +83,13 @@ public class CurrencyPlural {
 					this.formatter = new CurrencyDatabase(res);
 
 					this.signResId = res.getIdentifier("currency_sign",
-							"plurals", pnc);
+							"plurals", modulePackage);
 
 					if (this.signResId <= 0)
 						return;
 
 					this.version = Security.getVersionCode(this.context,
-							pnc);
+							modulePackage);
 
 				} catch (Exception pnf) {
 					return;

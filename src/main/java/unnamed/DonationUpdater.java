@@ -22,16 +22,16 @@ public class DonationUpdater implements DonationManager.Listener {
 			StringBuilder sb = StringUtils.newBuilder("[Donation]" + "\t");
 			sb.append(donation.packageName);
 			
-			int apk = this.app.getResources()
+			int appName = this.app.getResources()
 					.getIdentifier(StringUtils.newBuilder("app_name_").append(donation.suffix).toString(), "string", MultilingApplication.packageName);
 			int icon = this.app.getResources()
 					.getIdentifier(StringUtils.newBuilder("ic_launcher_").append(donation.suffix).toString(), "drawable", MultilingApplication.packageName);
 			
 			// getIdentifier returns 0 for missing names, so both resources must exist.
-			if(apk > 0 && icon > 0) {
+			if(appName > 0 && icon > 0) {
 				// Only trial mode swaps in the donation branding, marked with (*).
 				if(trial) {
-					MultilingApplication.setCurrentTitle(app, app.getString(apk));
+					MultilingApplication.setCurrentTitle(app, app.getString(appName));
 					MultilingApplication.setIcon(app, IconUtils.load(MultilingApplication.getAppContext(app), icon));
 					sb.append("\t(*)");
 				} else {
@@ -54,7 +54,7 @@ public class DonationUpdater implements DonationManager.Listener {
 		
 		// Skipped when no activity is tracked.
 		MultilingApplication.ActivityTracker titleHolder = MultilingApplication.getActivityTracker(app);
-		if(titleHolder.currentActivity != null) titleHolder.currentActivity.setTitle(app.getTitleFor((String)null));
+		if(titleHolder.currentActivity != null) titleHolder.currentActivity.setTitle(app.getTitleFor(null));
 		
 		MultilingApplication.ActivityTracker iconHolder = MultilingApplication.getActivityTracker(app);
 		if(iconHolder.currentActivity != null) iconHolder.currentActivity.getSupportActionBar().setIcon(app.getIcon());

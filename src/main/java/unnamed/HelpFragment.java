@@ -10,18 +10,18 @@ import com.oblenex.currencyeyes.HelpActivity;
 import com.oblenex.currencyeyes.R;
 
 /**
- * List fragment for the donators page. It tells the hosting activity which layout is current.
+ * List fragment for the donators page. It tells the hosting activity which sound to play.
  */
 public class HelpFragment extends BaseFragment {
 
-    public interface OnLayoutChangeListener {
-        void onLayoutChanged(int layout);
+    public interface PageSoundListener {
+        void onPageSound(int soundId);
     }
 
-    public OnLayoutChangeListener listener = null;
+    public PageSoundListener listener = null;
 
     /**
-     * The host activity must implement OnLayoutChangeListener, or the cast in this method throws
+     * The host activity must implement PageSoundListener, or the cast in this method throws
      * ClassCastException.
      */
     @Override
@@ -29,7 +29,7 @@ public class HelpFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Context = HelpActivity
-        listener = (OnLayoutChangeListener)getActivity();
+        listener = (PageSoundListener)getActivity();
     }
 
     @Override
@@ -38,18 +38,18 @@ public class HelpFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         // Before its view exists the page only keeps the hint, which onCreateView reads.
-        if (getView() == null || menuVisible == isVisibleToUser)
+        if (getView() == null || pageVisible == isVisibleToUser)
             return;
-        menuVisible = isVisibleToUser;
+        pageVisible = isVisibleToUser;
         refreshDonators();
     }
 
-    public boolean menuVisible = false;
+    public boolean pageVisible = false;
 
     public final void refreshDonators() {
-        if (menuVisible) {
+        if (pageVisible) {
             if (listener != null) {
-                listener.onLayoutChanged(R.raw.donators);
+                listener.onPageSound(R.raw.donators);
             }
             // The host must be a HelpActivity. The shared adapter is reloaded each time the page
             // becomes visible.
@@ -57,14 +57,14 @@ public class HelpFragment extends BaseFragment {
             listAdapter.reload();
             listAdapter.notifyDataSetChanged();
         } else if (listener != null) {
-            listener.onLayoutChanged(-1);
+            listener.onPageSound(-1);
         }
     }
 
     @Override
     public void onDestroyView() {
-        // Listeners get -1 before the view is torn down, so no stale layout stays reported.
-        menuVisible = false;
+        // Listeners get -1 before the view is torn down, so no stale sound stays requested.
+        pageVisible = false;
         refreshDonators();
 
         super.onDestroyView();
@@ -78,7 +78,7 @@ public class HelpFragment extends BaseFragment {
 
         setListAdapter(((HelpActivity)getActivity()).getHelpListAdapter());
 
-        menuVisible = getUserVisibleHint();
+        pageVisible = getUserVisibleHint();
         refreshDonators();
 
         return view;

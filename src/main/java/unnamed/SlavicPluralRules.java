@@ -7,9 +7,8 @@ public class SlavicPluralRules extends PluralRules {
      */
     @Override
     public int getPluralCategory(int number) {
-        int n = number;
-        int mod100 = n % 100;
-        int mod10 = n % 10;
+        int mod100 = number % 100;
+        int mod10 = number % 10;
         if ((mod10 == 1) && !((mod100 >= 11) && (mod100 <= 19))) {
             return 2;
         } else if (((mod10 >= 2) && (mod10 <= 9)) && !((mod100 >= 11) && (mod100 <= 19))) {

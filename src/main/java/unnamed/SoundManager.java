@@ -42,7 +42,7 @@ public class SoundManager
     public static boolean defaultAutoPlay = false;
     public static boolean defaultLoop = false;
     //有效的音源类型
-    public static final int modeValues[] = {0, 1, 2, 3, 4, 5};
+    public static final int validStreamTypes[] = {0, 1, 2, 3, 4, 5};
 
     public Context context = null;
     public boolean enabled = true; //第一道开关，默认为启用
@@ -97,9 +97,9 @@ public class SoundManager
 
         this.enabled = enabled;
 
-        // Only stream values 0 to 5, the length of modeValues, are kept; anything else falls back
+        // Only stream values 0 to 5, the length of validStreamTypes, are kept; anything else falls back
         // to defaultStreamType.
-        if(stream >= 0 && stream < modeValues.length)
+        if(stream >= 0 && stream < validStreamTypes.length)
         {
             this.streamType = stream;
         }
@@ -194,12 +194,12 @@ public class SoundManager
             // filtered before play.
             if(soundIds.indexOfKey(sound) != -1)
             {
-                int dest = soundIds.get(sound);
-                if(dest > 0 && soundPool != null)
+                int soundId = soundIds.get(sound);
+                if(soundId > 0 && soundPool != null)
                 {
                     float volume = (soundVolume == -1) ? 1.0f : soundVolume * 1.0f / 100.0f;
                     // Priority 1, no repeat, normal rate.
-                    soundPool.play(dest, volume, volume, 1, 0, 1.0f);
+                    soundPool.play(soundId, volume, volume, 1, 0, 1.0f);
                 }
             }
         }
@@ -230,10 +230,10 @@ public class SoundManager
                     // accepted when trackIndex is -1.
                     if(shuffle && tracks.size() > 1)
                     {
-                        Random rngGod = new Random();
+                        Random random = new Random();
                         do
                         {
-                            nextTrack = rngGod.nextInt(tracks.size());
+                            nextTrack = random.nextInt(tracks.size());
                         }
                         while(nextTrack == trackIndex);
                         trackIndex = nextTrack;
@@ -337,44 +337,40 @@ public class SoundManager
     /**
      * 包装函数
      */
-    public static SoundManager.Listener getListener(SoundManager imList)
+    public static SoundManager.Listener getListener(SoundManager manager)
     {
-        return imList.listener;
+        return manager.listener;
     }
 
-    public static boolean setPrepared(SoundManager imList, boolean ready)
+    public static boolean setPrepared(SoundManager manager, boolean ready)
     {
-        imList.prepared = ready;
+        manager.prepared = ready;
         return ready;
     }
 
-    public static SparseIntArray getSoundIds(SoundManager imList)
+    public static SparseIntArray getSoundIds(SoundManager manager)
     {
-        return imList.soundIds;
+        return manager.soundIds;
     }
 
-    public static MediaPlayer getMediaPlayer(SoundManager imList)
+    public static MediaPlayer getMediaPlayer(SoundManager manager)
     {
-        return imList.mediaPlayer;
+        return manager.mediaPlayer;
     }
 
-    public static void doNothing(SoundManager imList)
+    public static boolean isAutoPlay(SoundManager manager)
     {
+        return manager.autoPlay;
     }
 
-    public static boolean isAutoPlay(SoundManager imList)
+    public static int getTrackIndex(SoundManager manager)
     {
-        return imList.autoPlay;
+        return manager.trackIndex;
     }
 
-    public static int getTrackIndex(SoundManager imList)
+    public static Context getContext(SoundManager manager)
     {
-        return imList.trackIndex;
-    }
-
-    public static Context getContext(SoundManager imList)
-    {
-        return imList.context;
+        return manager.context;
     }
     
     public void loadSound(int src)
@@ -399,12 +395,12 @@ public class SoundManager
         }
     }
 
-    public void attachToActivity(HostActivity actPara)
+    public void attachToActivity(HostActivity activity)
     {
-        if(actPara != null)
+        if(activity != null)
         {
             // Routes the host's volume control to the stream the sounds are played on.
-            actPara.setVolumeControlStream(streamType);
+            activity.setVolumeControlStream(streamType);
         }
     }
 
@@ -477,8 +473,6 @@ public class SoundManager
         {
             public void onCompletion(MediaPlayer player)
             {
-                doNothing(SoundManager.this);
-
                 // A negative trackIndex continues the list even without autoPlay; otherwise the
                 // list continues only when autoPlay is set. prepared is cleared first so that
                 // playNext loads the next track instead of resuming.

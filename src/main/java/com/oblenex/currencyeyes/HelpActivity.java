@@ -25,10 +25,10 @@ import unnamed.SupportActionBar;
 import unnamed.TabPostRunnable;
 
 /**
- * Help screen with a tab strip over a pager of six fixed pages. It also turns layout-change
- * callbacks from help fragments into sound playback.
+ * Help screen with a tab strip over a pager of six fixed pages. It also plays the sounds that
+ * help fragments ask for.
  */
-public class HelpActivity extends HostActivity implements HelpFragment.OnLayoutChangeListener {
+public class HelpActivity extends HostActivity implements HelpFragment.PageSoundListener {
 
     public class TitlesPagerAdapter extends FragmentPagerAdapterCompat {
 
@@ -75,11 +75,11 @@ public class HelpActivity extends HostActivity implements HelpFragment.OnLayoutC
     public PackageNames.Store packageStore = null;
 
     @Override
-    public void onLayoutChanged(int resId) {
+    public void onPageSound(int soundId) {
         // -1 means no sound. Instead of playing anything, all streams in the shared pool are
         // paused. Any other value goes to playSound unchanged.
-        if (resId != -1) {
-            ((MultilingApplication) getApplication()).getSoundManager().playSound(resId);
+        if (soundId != -1) {
+            ((MultilingApplication) getApplication()).getSoundManager().playSound(soundId);
         } else {
             SoundManager soundManager = ((MultilingApplication) getApplication()).getSoundManager();
             // The pool is used only after the manager is both enabled and loaded, and even then it
@@ -153,8 +153,8 @@ public class HelpActivity extends HostActivity implements HelpFragment.OnLayoutC
                 currentYear
         ));
 
-        helpListAdapter = ((MultilingApplication) getApplication()).getCurrencyStore().getAdapter();
-        packageStore = ((MultilingApplication) getApplication()).getCurrencyRates().getStore();
+        helpListAdapter = ((MultilingApplication) getApplication()).getDonators().getAdapter();
+        packageStore = ((MultilingApplication) getApplication()).getCurrencyModules().getStore();
         // The updater is absent until the application has created it. Each time this screen is
         // created, update(false) is requested.
         if (((MultilingApplication) getApplication()).getUpdater() != null)

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.oblenex.security.Security;
 
@@ -45,8 +46,8 @@ public class MultilingApplication extends Application {
     public Security security = null;
     public IconUtils prefs = null;
     public DonationListeners updater = null;
-    public HelpList currencyStore = null;
-    public PackageNames currencyRates = null;
+    public HelpList donators = null;
+    public PackageNames currencyModules = null;
     public SoundManager soundManager = null;
     public Handler handler = new Handler();
     public Runnable delayedTask = null;
@@ -153,8 +154,8 @@ public class MultilingApplication extends Application {
         activityVisible = false;
         registerActivityLifecycleCallbacks(activityTracker);
         updater = new DonationListeners(this, new DonationUpdater(this));
-        currencyStore = new HelpList(appContext, getSecurity());
-        currencyRates = new PackageNames(
+        donators = new HelpList(appContext, getSecurity());
+        currencyModules = new PackageNames(
                 appContext,
                 getSecurity(),
                 LocaleHelper.DEFAULT_DIR
@@ -225,24 +226,24 @@ public class MultilingApplication extends Application {
 
     public DonationListeners getUpdater() { return ( updater ); }
 
-    public HelpList getCurrencyStore() { return ( currencyStore ); }
+    public HelpList getDonators() { return ( donators ); }
 
     /**
      * A null or empty code, or a store not yet built, answers false (null for lookupCurrency)
      * without consulting the store.
      */
     public boolean hasCurrency(String currency) {
-        if (currencyRates == null || currency == null || currency.isEmpty())
+        if (currencyModules == null || currency == null || currency.isEmpty())
             return ( false );
 
-        return ( currencyRates.contains(currency) );
+        return ( currencyModules.contains(currency) );
     }
 
     public String lookupCurrency(String currency) {
-        if (currencyRates == null || currency == null || currency.isEmpty())
+        if (currencyModules == null || currency == null || currency.isEmpty())
             return ( null );
 
-        return ( currencyRates.lookup(currency) );
+        return ( currencyModules.lookup(currency) );
     }
 
     /**
@@ -263,8 +264,8 @@ public class MultilingApplication extends Application {
         soundManager = null;
     }
 
-    public PackageNames getCurrencyRates() {
-        return ( currencyRates );
+    public PackageNames getCurrencyModules() {
+        return ( currencyModules );
     }
 
     public Drawable getIcon() {
@@ -273,13 +274,13 @@ public class MultilingApplication extends Application {
     }
 
     public void scheduleDelayedTask() {
-        // At most one task is pending; a call while one is queued does nothing. The delay is 60000
-        // ms, i.e. one minute.
+        // At most one task is pending; a call while one is queued does nothing. The delay is one
+        // minute.
         if (handler == null || delayedTask != null)
             return;
 
         delayedTask = new DelayedRestartTask(this);
-        handler.postDelayed(delayedTask, 60000);
+        handler.postDelayed(delayedTask, DateUtils.MINUTE_IN_MILLIS);
     }
 
     public void cancelDelayedTask() {

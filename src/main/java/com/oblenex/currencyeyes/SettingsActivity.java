@@ -43,8 +43,6 @@ public class SettingsActivity extends HostActivity implements SettingsHeaders.On
         if (fragment == null || !(fragment instanceof AccessibilitySettingsFragment))
             return;
 
-        AccessibilitySettingsFragment asf = (AccessibilitySettingsFragment) fragment;
-
         TtsService.handleVoiceDataResult(requestCode, resultCode, data);
     }
 
