@@ -387,7 +387,7 @@ public class TtsService extends Service implements
          */
         public int getVolume()
         {
-            return (volume != -1 ? volume : 100);
+            return (volume != -1 ? volume : DEFAULT_VOLUME);
         }
         
         /**
@@ -585,12 +585,11 @@ public class TtsService extends Service implements
             {
                 applySpeechRate();
                 applyPitch();
-                int result = -1;
+                int result = TextToSpeech.ERROR;
                 if (tts != null)
                 {
-                    final TtsCallback callback = new TtsCallback(this);
                     // Add the new progress listener
-                    result = tts.setOnUtteranceProgressListener(callback);
+                    result = tts.setOnUtteranceProgressListener(new TtsCallback(this));
                 }
                 // Successful notification only if no errors were encountered
                 sendStatus(TTS_STATUS_LOADED, (result == TextToSpeech.SUCCESS) ? "Success" : "Unsuccess");
@@ -707,10 +706,10 @@ public class TtsService extends Service implements
             }
             else if (intent.hasExtra(QUEUE))
             {
-                int temp = intent.getIntExtra(QUEUE, DEFAULT_QUEUE);
+                int requestedQueue = intent.getIntExtra(QUEUE, DEFAULT_QUEUE);
                 // Only QUEUE_FLUSH or QUEUE_ADD is stored. Any other value falls back to
                 // DEFAULT_QUEUE.
-                queueMode = (temp == TextToSpeech.QUEUE_FLUSH || temp == TextToSpeech.QUEUE_ADD) ? temp : DEFAULT_QUEUE;
+                queueMode = (requestedQueue == TextToSpeech.QUEUE_FLUSH || requestedQueue == TextToSpeech.QUEUE_ADD) ? requestedQueue : DEFAULT_QUEUE;
                 return START_NOT_STICKY;
             }
             else if (intent.hasExtra(IGNORE))
@@ -787,26 +786,20 @@ public class TtsService extends Service implements
             }
             else if (intent.getBooleanExtra(QUEUE, false))
             {
-                int queue = queueMode;
                 if (appContext == null)
                     return START_NOT_STICKY;
                 Intent response = new Intent(ACTION_DATA);
-                response.putExtra(QUEUE, queue);
-                LocalBroadcaster localBroadcaster;
-                localBroadcaster = LocalBroadcaster.getInstance(appContext);
-                localBroadcaster.send(response);
+                response.putExtra(QUEUE, queueMode);
+                LocalBroadcaster.getInstance(appContext).send(response);
             }
             else if (intent.getBooleanExtra(IGNORE, false))
             {
-                boolean ignore = ignoreSpeaking;
                 // Do the same here as in the previous block
                 if (appContext == null)
                     return START_NOT_STICKY;
                 Intent response = new Intent(ACTION_DATA);
-                response.putExtra(IGNORE, ignore);
-                LocalBroadcaster localBroadcaster;
-                localBroadcaster = LocalBroadcaster.getInstance(appContext);
-                localBroadcaster.send(response);
+                response.putExtra(IGNORE, ignoreSpeaking);
+                LocalBroadcaster.getInstance(appContext).send(response);
             }
         }
         // Speak the given text
@@ -872,7 +865,6 @@ public class TtsService extends Service implements
                         // Modify the silencing boolean value
                         setSilencing(this, true);
                         sendStatus(TTS_STATUS_SILENCING, utteranceId);
-                        final String uttId = utteranceId;
                         // The silence is timed by the handler, not the engine, so SILENCING and
                         // SILENCED carry the caller's utterance id. While it runs, the silencing
                         // flag makes ACTION_CHECK report the service as speaking.
@@ -881,7 +873,7 @@ public class TtsService extends Service implements
                             @Override
                             public void run()
                             {
-                                sendStatus(TTS_STATUS_SILENCED, uttId);
+                                sendStatus(TTS_STATUS_SILENCED, utteranceId);
                                 setSilencing(TtsService.this, false);
                             }
                         }, duration);
@@ -939,7 +931,7 @@ public class TtsService extends Service implements
             initialized = false;
             ready = false;
             silencing = false;
-            // Engine was initialized
+            // Engine was created
             return true;
         }
         // Recreate the engine when the driver changed
@@ -1007,9 +999,9 @@ public class TtsService extends Service implements
      * broadcast, where notifications are sent only to the 
      * current app and not to external ones.
      * @param status The status of the tts service.
-     * @param id Additional information.
+     * @param info Additional information.
      */
-    public final boolean sendStatus(int status, String id)
+    public final boolean sendStatus(int status, String info)
     {
         // appContext is static and is set in onCreate() or onStartCommand(). Before that, every
         // broadcast returns false and is not sent.
@@ -1018,17 +1010,16 @@ public class TtsService extends Service implements
         // Send the broadcast notification with the notification centre
         Intent intent = new Intent(ACTION_STATUS);
         intent.putExtra(STATUS, status);
-        intent.putExtra(INFO, id);
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(appContext);
-        return localBroadcaster.send(intent);
+        intent.putExtra(INFO, info);
+        return LocalBroadcaster.getInstance(appContext).send(intent);
     }
     
     /**
      * Sends a status on behalf of the given service.
      */
-    public static boolean notifyStatus(TtsService service, int status, String id)
+    public static boolean notifyStatus(TtsService service, int status, String info)
     {
-        return service.sendStatus(status, id);
+        return service.sendStatus(status, info);
     }
     
     /**
@@ -1056,8 +1047,7 @@ public class TtsService extends Service implements
         // VOICES.
         Intent intent = new Intent(ACTION_DATA);
         intent.putParcelableArrayListExtra(what, list);
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(appContext);
-        return localBroadcaster.send(intent);
+        return LocalBroadcaster.getInstance(appContext).send(intent);
     }
     
     public static boolean checkVoiceData(Activity caller, TtsSettings settings)
@@ -1065,18 +1055,17 @@ public class TtsService extends Service implements
         if (caller == null || settings == null)
             return false;
         // Ask the engine for its voice data
-        int requestCode = REQUEST_CODE_CHECK_VOICE;
         Intent checkIntent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
         // This targets only the configured engine. With the default driver and a context,
         // getDriver() gives the system default engine.
         checkIntent.setPackage(settings.getDriver());
-        caller.startActivityForResult(checkIntent, requestCode);
+        caller.startActivityForResult(checkIntent, REQUEST_CODE_CHECK_VOICE);
         return true;
     }
     
     /**
      * Slots for processing information returned from Android's TTS engine 
-     * activity through the startActivityResult() method that was called
+     * activity through the startActivityForResult() method that was called
      * using the checkVoiceData in the calling activity.
      * @param requestCode Request code of others, used for filtering.
      * @param resultCode Result code returned by the engine.
@@ -1142,7 +1131,7 @@ public class TtsService extends Service implements
             else if (parts.length == 3)
                 out = new Locale(parts[0], parts[1], parts[2]);
         }
-        // return the default locale
+        // The parsed locale, or defaultLocale
         return out;
     }
     
