@@ -1,6 +1,5 @@
 // Stand-in for the support library's android.support.design.widget.TabLayout (served only as an
-// AAR with other member names): the members the app calls, Tab.e the custom view and Tab.a()
-// showing it, one tab per page of a ViewPager.
+// AAR): the members the app calls, one tab per page of a ViewPager.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -25,8 +24,6 @@ import unnamed.FragmentPagerAdapterCompat;
 public class TabLayout extends LinearLayout implements ViewPager.OnPageChangeListener {
 
     public class Tab {
-        // The custom view, shown by a().
-        public View e = null;
         public FrameLayout view;
         public int position;
 
@@ -45,10 +42,12 @@ public class TabLayout extends LinearLayout implements ViewPager.OnPageChangeLis
             });
         }
 
-        public void a() {
+        /** Shows the given view in place of the title. */
+        public Tab setCustomView(View customView) {
             view.removeAllViews();
-            if (e != null)
-                view.addView(e);
+            if (customView != null)
+                view.addView(customView);
+            return ( this );
         }
     }
 

@@ -135,8 +135,7 @@ public class HelpActivity extends HostActivity implements HelpFragment.PageSound
             // Each tab gets its own label view from help_tab, holding that page's title.
             TextView tvTab = (TextView) LayoutInflater.from(appContext).inflate(R.layout.help_tab, null);
             tvTab.setText(adapter.titles[i]);
-            tab.e = tvTab;
-            tab.a();
+            tab.setCustomView(tvTab);
         }
         // Posted, so it runs on the UI thread after onCreate has returned and the pager is
         // attached.
