@@ -133,7 +133,7 @@ public class AppUtils {
      * Sends ACTION_STOP to TtsService; returns false only for a null context.
      */
     @TargetApi(26)
-    public static boolean startTtsService(Context context) {
+    public static boolean stopSpeaking(Context context) {
         if (null == context) {
             return false;
         }

@@ -555,7 +555,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 		}
 		
 		@Override
-		public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2)
+		public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
 		{
 			try
 			{	

@@ -186,7 +186,7 @@ public class TtsServiceTest {
 	public void stopCancelsTheSilence() {
 		TtsService service = ready();
 		silence("s2", 1000);
-		AppUtils.startTtsService(app);
+		AppUtils.stopSpeaking(app);
 		sent();
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertEquals(Arrays.asList("5:s2", "6:null"), statuses);
