@@ -97,8 +97,8 @@ public class SoundManager
 
         this.enabled = enabled;
 
-        // Only stream values 0 to 5, the length of validStreamTypes, are kept; anything else falls back
-        // to defaultStreamType.
+        // Only stream values 0 to 5, the length of validStreamTypes, are kept; anything else
+        // falls back to defaultStreamType.
         if(stream >= 0 && stream < validStreamTypes.length)
         {
             this.streamType = stream;

@@ -24,6 +24,7 @@ import unnamed.FragmentPagerAdapterCompat;
 public class TabLayout extends LinearLayout implements ViewPager.OnPageChangeListener {
 
     public class Tab {
+        public View customView = null;
         public FrameLayout view;
         public int position;
 
@@ -44,10 +45,15 @@ public class TabLayout extends LinearLayout implements ViewPager.OnPageChangeLis
 
         /** Shows the given view in place of the title. */
         public Tab setCustomView(View customView) {
+            this.customView = customView;
             view.removeAllViews();
             if (customView != null)
                 view.addView(customView);
             return ( this );
+        }
+
+        public View getCustomView() {
+            return ( customView );
         }
     }
 

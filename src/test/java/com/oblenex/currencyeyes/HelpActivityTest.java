@@ -52,7 +52,7 @@ public class HelpActivityTest
 		TabLayout tabs = HelpActivity.getTabLayout(activity);
 		assertEquals(3, pager.getCurrentItem());
 		assertEquals(6, tabs.getTabCount());
-		assertEquals(app.getString(R.string.changes_label), ((TextView) tabs.getTabAt(3).view.getChildAt(0)).getText().toString());
+		assertEquals(app.getString(R.string.changes_label), ((TextView) tabs.getTabAt(3).getCustomView()).getText().toString());
 		assertTrue(tabs.getTabAt(3).view.isSelected());
 		assertFalse(tabs.getTabAt(0).view.isSelected());
 		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
